@@ -208,7 +208,7 @@ public final class GameMenu {
 		images[11] = null;
 		if (s == 9) {
 			setScreen(9, 88, 6);
-			byte[] data = fonts[0].encode(GameScreen.getString(89));
+			byte[] data = fonts[0].encode(GameScreen.babbleWord(89));
 			fonts[0].wrap(data, 128);
 			fonts[0].drawBlock(graphics, data, 64, 1, 128, 130, 0,
 					Graphics.TOP | Graphics.HCENTER);
@@ -222,7 +222,7 @@ public final class GameMenu {
 		setScreen(2, -1, 6);
 		menuItems = null;
 		scrollPosition = 0;
-		setText(GameScreen.getString(71), textX);
+		setText(GameScreen.babbleWord(71), textX);
 	}
 
 	private static void showLevelSelect(int selectIndex) {
@@ -288,7 +288,7 @@ public final class GameMenu {
 		switch (screen) {
 		case 1:
 			// 2101280：确认键，524288：返回键
-			if (GameScreen.isPressed(2101280)) {
+			if (GameScreen.consumeKey(2101280)) {
 				if (selection == 0) {
 					if (level > 0) {
 						showLevelSelect(0);
@@ -316,7 +316,7 @@ public final class GameMenu {
 			break;
 		case 2:
 			// 帮助文字
-			if (GameScreen.isPressed(524288)) {
+			if (GameScreen.consumeKey(524288)) {
 				if (GameScreen.gameState == 1) {
 					showMainMenu(2, false);
 				} else {
@@ -327,12 +327,12 @@ public final class GameMenu {
 			boolean hasPrev = scrollPosition > 0;
 			boolean hasNext = scrollPosition + rowHeight < mapWidth;
 
-			if (GameScreen.isPressed(8196) && hasPrev) {
+			if (GameScreen.consumeKey(8196) && hasPrev) {
 				scrollPosition -= rowHeight;
 				if (scrollPosition < 0) {
 					scrollPosition = 0;
 				}
-			} else if (GameScreen.isPressed(33024) && hasNext) {
+			} else if (GameScreen.consumeKey(33024) && hasNext) {
 				scrollPosition += rowHeight;
 				if (scrollPosition + rowHeight >= mapWidth) {
 					scrollPosition = mapWidth - rowHeight;
@@ -357,17 +357,17 @@ public final class GameMenu {
 					Graphics.TOP | Graphics.LEFT);
 			break;
 		case 3:
-			if (GameScreen.isPressed(2101280)) {
+			if (GameScreen.consumeKey(2101280)) {
 				GameScreen.level = selection;
 				startGame();
-			} else if (GameScreen.isPressed(524288)) {
+			} else if (GameScreen.consumeKey(524288)) {
 				showMainMenu(0, false);
 			} else {
 				drawFrame(76);
 			}
 			break;
 		case 4:
-			if (GameScreen.isPressed(2101280)) {
+			if (GameScreen.consumeKey(2101280)) {
 				soundOn = !soundOn;
 				if (soundOn) {
 					menuItems[0] = 80;
@@ -377,14 +377,14 @@ public final class GameMenu {
 					cod3le.engine.stopAll();
 				}
 				saveSettings();
-			} else if (GameScreen.isPressed(524288)) {
+			} else if (GameScreen.consumeKey(524288)) {
 				showMainMenu(1, false);
 			} else {
 				drawFrame(79);
 			}
 			break;
 		case 5:
-			if (GameScreen.isPressed(524288)) {
+			if (GameScreen.consumeKey(524288)) {
 				showMainMenu(3, false);
 			} else {
 				int yp = mapWidth * lineHeight;
@@ -426,7 +426,7 @@ public final class GameMenu {
 			}
 			break;
 		case 6:
-			if (GameScreen.isPressed(2101280)) {
+			if (GameScreen.consumeKey(2101280)) {
 				if (GameScreen.gameState == 1) {
 					if (selection == 0) {
 						if (cod3le.buyOnExit) {
@@ -444,7 +444,7 @@ public final class GameMenu {
 						showPauseMenu(3);
 					}
 				}
-			} else if (GameScreen.isPressed(524288)) {
+			} else if (GameScreen.consumeKey(524288)) {
 				if (GameScreen.gameState == 1) {
 					showMainMenu(lastItemIndex, false);
 				} else {
@@ -455,7 +455,7 @@ public final class GameMenu {
 			}
 			break;
 		case 7:
-			if (GameScreen.isPressed(2101280)) {
+			if (GameScreen.consumeKey(2101280)) {
 				if (selection == 0) {
 					startGame();
 				} else {
@@ -466,18 +466,18 @@ public final class GameMenu {
 			}
 			break;
 		case 9:
-			if (GameScreen.isPressed(2101280)) {
+			if (GameScreen.consumeKey(2101280)) {
 				cod3le.exitPending = true;
 				GameScreen.running = false;
-			} else if (GameScreen.isPressed(524288)) {
+			} else if (GameScreen.consumeKey(524288)) {
 				showMainMenu(4, false);
 			}
 			break;
 		case 10:
-			if (GameScreen.isPressed(2101280)) {
+			if (GameScreen.consumeKey(2101280)) {
 				cod3le.exitPending = true;
 				GameScreen.running = false;
-			} else if (GameScreen.isPressed(524288)
+			} else if (GameScreen.consumeKey(524288)
 					|| GameScreen.frameTime - lastInputTime > 3000L) {
 				GameScreen.running = false;
 			}
@@ -488,7 +488,7 @@ public final class GameMenu {
 			} else {
 				drawFrame(-1);
 				resetClip();
-				drawText(GameScreen.getString(90), 64, (130 - lineHeight) >> 1,
+				drawText(GameScreen.babbleWord(90), 64, (130 - lineHeight) >> 1,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
@@ -526,7 +526,7 @@ public final class GameMenu {
 					loadStep++;
 					y = drawLoadingBanner(loadStep, graphics);
 					resetClip();
-					fonts[0].drawString(graphics, GameScreen.getString(66 + GameScreen.level),
+					fonts[0].drawString(graphics, GameScreen.babbleWord(66 + GameScreen.level),
 							64, y, Graphics.BOTTOM | Graphics.HCENTER);
 					y += 2;
 					int barStep = 112 / loadStepOrder.length;
@@ -541,9 +541,9 @@ public final class GameMenu {
 
 				}
 			} else {
-				GameScreen.prepare();
-				GameScreen.begin();
-				GameScreen.finish();
+				GameScreen.loadSpriteImages();
+				GameScreen.startLevel();
+				GameScreen.loadPanelImages();
 				do {
 					try {
 						Thread.sleep(100L);
@@ -553,7 +553,7 @@ public final class GameMenu {
 			}
 			break;
 		case 13:
-			if (GameScreen.isPressed(2101280)) {
+			if (GameScreen.consumeKey(2101280)) {
 				switch (selection) {
 				case 0:
 					GameScreen.inMenu = false;
@@ -574,7 +574,7 @@ public final class GameMenu {
 			}
 			break;
 		case 14:
-			if (GameScreen.isPressed(2101280)) {
+			if (GameScreen.consumeKey(2101280)) {
 				showMainMenu(0, true);
 			} else {
 				drawFrame(3);
@@ -677,7 +677,7 @@ public final class GameMenu {
 						return;
 					}
 				} else {
-					GameScreen.setLanguage(languageIndex);
+					GameScreen.loadLanguage(languageIndex);
 					showMainMenu(0, true);
 				}
 			}
@@ -687,8 +687,8 @@ public final class GameMenu {
 
 	private static void showAbout() {
 		setScreen(5, -1, 6);
-		String aboutText = GameScreen.getString(87) + " " + cod3le.appVersion
-				+ "\n\n" + GameScreen.getString(92);
+		String aboutText = GameScreen.babbleWord(87) + " " + cod3le.appVersion
+				+ "\n\n" + GameScreen.babbleWord(92);
 		setText(aboutText, 126);
 		scrollOffset = -(lineHeight + 4 + lineHeight);
 	}
@@ -700,12 +700,12 @@ public final class GameMenu {
 			maxVisible = count;
 		}
 
-		if (GameScreen.isPressed(33024)) {
+		if (GameScreen.consumeKey(33024)) {
 			selection++;
 			if (selection == count) {
 				selection = 0;
 			}
-		} else if (GameScreen.isPressed(8196)) {
+		} else if (GameScreen.consumeKey(8196)) {
 			if (selection == 0) {
 				selection = count - 1;
 			} else {
@@ -729,14 +729,14 @@ public final class GameMenu {
 		drawScrollBar(y, listHeight, first > 0, first + maxVisible < count);
 		for (int i = 0; i < maxVisible && first < count; i++) {
 			if (first == selection) {
-				drawText(GameScreen.getString(menuItems[first]), textWidth, y,
+				drawText(GameScreen.babbleWord(menuItems[first]), textWidth, y,
 						Graphics.TOP | Graphics.LEFT);
 				GameScreen.drawSprite(1975, scrollX, y + (lineHeight >> 1)
 						- (thumbHeight >> 1), 0, 8,
 						false, -1);
 				resetClip();
 			} else {
-				drawText(GameScreen.getString(menuItems[first]), textWidth, y,
+				drawText(GameScreen.babbleWord(menuItems[first]), textWidth, y,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			y += lineHeight + 4;
@@ -870,7 +870,7 @@ public final class GameMenu {
 		graphics.fillRect(0, y, 128, 130 - y);
 
 		if (index != -1) {
-			drawTitle(GameScreen.getString(index));
+			drawTitle(GameScreen.babbleWord(index));
 		}
 
 		drawSoftKeys();
@@ -882,11 +882,11 @@ public final class GameMenu {
 
 	private static void drawSoftKeys() {
 		if (headerIndex != -1) {
-			fonts[0].drawString(graphics, GameScreen.getString(headerIndex), 1, 128,
+			fonts[0].drawString(graphics, GameScreen.babbleWord(headerIndex), 1, 128,
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (footerIndex != -1) {
-			fonts[0].drawString(graphics, GameScreen.getString(footerIndex), 127, 128,
+			fonts[0].drawString(graphics, GameScreen.babbleWord(footerIndex), 127, 128,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}

@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameState==2) returnToMenu();
         else if (gameState==1) {
             cod3le.engine.stopMusic();
-            Menu.showEnd();
+            GameMenu.showResumePrompt();
         }
     }
     
@@ -182,15 +182,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else {
             graphics=g;
-            Menu.graphics=g;
+            GameMenu.graphics=g;
             frameTime=System.currentTimeMillis();
             switch(gameState) {
                 case 1: // main menu
                     clipHeight=130;
-                    Menu.tick();
+                    GameMenu.update();
                 break;
                 case 2: // ingame
-                    if (inMenu) Menu.tick();
+                    if (inMenu) GameMenu.update();
                     else {
                         if (consumeKey(262144)) { // check for back button
                             returnToMenu();
@@ -223,7 +223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
                 case 3: // just booted
                     loadCharData();
-                    Menu.init();
+                    GameMenu.init();
                     gameState=1;
                     backBuffer=Image.createImage(136, 144);
                     backGraphics=backBuffer.getGraphics();
@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // draw the wave pulldown banner
     private static void drawWaveBanner() {
         if (consumeKey(4128)) waveTimer+=3;
-        if (waveTimer>=Menu.mapWidth) {
+        if (waveTimer>=GameMenu.mapWidth) {
             currentWave=charData[waveIndex];
             if (currentWave==-1) {
                 scriptPos=waveIndex+1;
@@ -299,19 +299,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else showWave();
         }
         if (currentWave !=-1) {
-            Menu.resetClip();
+            GameMenu.resetClip();
             graphics.setColor(0);
-            int tmp=Menu.lineHeight*4;
+            int tmp=GameMenu.lineHeight*4;
             int tmp2=130-tmp-4;
             graphics.fillRect(0, tmp2, 128, tmp);
             graphics.setColor(0xffffff);
             graphics.fillRect(0, tmp2, 128, 1);
             graphics.fillRect(0, tmp2+tmp-1, 128, 1);
             drawSprite(2227, 127, tmp2+tmp-4, frameCounter >> 2&1, 1, false, -1);
-            Menu.resetClip();
-            tmp2+= Menu.lineHeight >> 1;
+            GameMenu.resetClip();
+            tmp2+= GameMenu.lineHeight >> 1;
             tmp2-=2;
-            Menu.fonts[0].draw(graphics, Menu.mapData, 1, tmp2, 125-hudOffset, tmp-Menu.lineHeight, waveTimer*Menu.lineHeight, Graphics.LEFT|Graphics.TOP);
+            GameMenu.fonts[0].drawBlock(graphics, GameMenu.mapData, 1, tmp2, 125-hudOffset, tmp-GameMenu.lineHeight, waveTimer*GameMenu.lineHeight, Graphics.LEFT|Graphics.TOP);
         }
     }
 
@@ -498,7 +498,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void stopThread() {
         gameThread=null;
-        midlet.notifyDestroyed();
+        appRunning=false; // paint ends the MIDlet
+        cod3le.canvas.repaint();
     }
     
     // key stuff 
@@ -525,17 +526,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void checkCheat(int key) {
         byte[] code=cheatCodeA;
-        if (Menu.screen==23) code=cheatCodeB;
+        if (GameMenu.screen==23) code=cheatCodeB;
         if (code[cheatPos]==key) {
             cheatPos++;
             if (cheatPos<code.length) return;
             cheatMatched++;
-            if (Menu.screen==23) {
+            if (GameMenu.screen==23) {
                 cheatUnlocked=true;
                 cheatMatched=2;
             }
             cheatPos=0;
-            if(cheatMatched>0) Menu.level=4; // unlock all levels
+            if(cheatMatched>0) GameMenu.level=4; // unlock all levels
             return;
         }
         cheatPos=0;
@@ -762,8 +763,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMapColumn(int x) {
-        Image mapImage=Menu.images[0];
-        Image mapImage2=Menu.images[13];
+        Image mapImage=GameMenu.images[0];
+        Image mapImage2=GameMenu.images[13];
         int screenX =x*8%136;
         if(x>=mapWidth) return;
         int flagA;
@@ -798,8 +799,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void drawMapRow(int y) {
-        Image mapImage=Menu.images[0];
-        Image mapImage2=Menu.images[13];
+        Image mapImage=GameMenu.images[0];
+        Image mapImage2=GameMenu.images[13];
         int screenY =y*8%144;
         if(y>=mapHeight) return;
         int tileAbove;
@@ -882,7 +883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // draw a sprite from charData & imageData
     static void drawSprite(int tablePos, int srcX, int srcY, int rowTableOffset, int imagePos, boolean mirror, int maskActor) {
-        Image image=Menu.images[imagePos];
+        Image image=GameMenu.images[imagePos];
         tablePos+= rowTableOffset*6;
         int spriteX=charData[tablePos ];
         int spriteY=charData[tablePos +1];
@@ -1100,7 +1101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                     case 53: // bullet
                     case 54: // enemy bullet
-                        Menu.resetClip(); //Set whole screen to clip area
+                        GameMenu.resetClip(); //Set whole screen to clip area
                         graphics.setColor(3158064);
                         graphics.fillRect(x-1, y-1, 3, 3);
                         drawSprite(2071, x, y-7, frame==54?7:6, 7, false, -1);
@@ -1113,7 +1114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawSprite(1921, x, y, 0, 7, (actorFlags[actor]&1)!=0, -1);
                     break;
                     case 58: // progress bar
-                        Menu.resetClip();
+                        GameMenu.resetClip();
                         graphics.setColor(0xffffff);
                         graphics.drawRect(x-9, y+7, 18, 3);
                         graphics.setColor(0xff0000);
@@ -1129,7 +1130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             actorFrame[actor], 6, false, -1);
                     break;
                     case 61: // Grenade
-                        Menu.resetClip();
+                        GameMenu.resetClip();
                         graphics.setColor(3158064);
                         graphics.fillRect(x-1, y-1, 3, 3);
                         drawSprite(1921, x, y-(actorZ[actor]>>8), 6, 7, false, -1);
@@ -1159,8 +1160,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // redraw the foreground tiles over a sprite's area
     private static void drawTiledRegion(int x, int y, int w, int h, int actor, int layer) {
-        Image mapImage=Menu.images[0];
-        Image mapImage2=Menu.images[13];
+        Image mapImage=GameMenu.images[0];
+        Image mapImage2=GameMenu.images[13];
 
         // clamp to screen
         if(x+w<=0||x>=128) return;
@@ -1238,6 +1239,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int grenadeIconWidth=0;
     static Thread gameThread;
     static boolean running=true;
+    static int fontSize=10; // line height of the menu font
+
+    // phone platforms, for the HandsOn_<platform>_URL setting
+    static final String[] platforms={ "Generic", "Nokia", "SonyEricsson", "Motorola", "Samsung", "Siemens" };
+    static int platformIndex=findPlatformIndex();
+
+    private static int findPlatformIndex() {
+        String name=System.getProperty("microedition.platform");
+        for (int i=1; name!=null&&i<platforms.length; i++)
+            if (name.startsWith(platforms[i])) return i;
+        return 0;
+    }
 
     // owner: 0 player, 1 ally, 2 enemy
     private static byte spawnActor(int x, int y, int heading, int owner, int weapon, boolean exact) {
@@ -1255,9 +1268,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(owner==0) {
             fireDelay=weaponStats[weapon][2];
             if(playerWeapon==1) {
-                if((burstTimer-1)%3==0) Menu.playEffect(1);
+                if((burstTimer-1)%3==0) GameMenu.playSound(1);
             } 
-            else Menu.playEffect(2);
+            else GameMenu.playSound(2);
         }
         actorTimer[newActor]=0;
         return newActor;
@@ -1525,7 +1538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             fireCooldownUntil=frameTime+3000L;
                             grenades=3;
                         }
-                        else Menu.showSubmenu();
+                        else GameMenu.showContinuePrompt();
                         return;
                     }
                     else activeSpawns--;
@@ -2073,7 +2086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             else if(actorType[actor]==type&&actorState[actor]!=3&&offX>-2048&&offX<2048&&offY>-1024&&offY<3072&&deactivate(actor)) {
-                Menu.playEffect(3);
+                GameMenu.playSound(3);
                 if(actorType[shot]!=51&&actorType[shot]!=29) {
                     freeActor(shot);
                     return;
@@ -2121,7 +2134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         waveTimer=0;
         currentWave=charData[waveIndex];
         waveIndex++;
-        Menu.loadMap(babbleWord(currentWave), 125-hudOffset);
+        GameMenu.setText(babbleWord(currentWave), 125-hudOffset);
         consumeKey(4128);
     }
 
@@ -2203,14 +2216,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         scriptWait=true;
                         level++;
                         if(level==5) { // end game
-                            Menu.showAbout();
+                            GameMenu.showMessageScreen();
                             continue;
                         }
-                        if(Menu.level<level) {
-                            Menu.level=(byte)level;
-                            Menu.saveSettings();
+                        if(GameMenu.level<level) {
+                            GameMenu.level=(byte)level;
+                            GameMenu.saveSettings();
                         }
-                        Menu.startGame();
+                        GameMenu.startGame();
                         continue;
                     case 8: // sleep
                         if(!cheatUnlocked) quietUntil=frameTime+charData[scriptPos+1]*1000;
@@ -2334,8 +2347,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void redrawRegion(int srcX, int srcY, int dstX, int dstY, int w, int h) {
         if(srcX != -1) copyMapRegion(srcX, srcY, dstX, dstY, w, h);
-        Image mapImage=Menu.images[0];
-        Image mapImage2=Menu.images[13];
+        Image mapImage=GameMenu.images[0];
+        Image mapImage2=GameMenu.images[13];
         for(int layer=0; layer<=mapHeight; layer+=mapHeight) {
             int screenY=dstY*8-(cameraY>>9);
             int bufferY=dstY*8%144;
@@ -2389,7 +2402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // spawn explosion fragments and hit everything in the area
     private static void spawnBurst(int x, int y, int w, int h, int count, boolean centered) {
-        Menu.playEffect(0); // explosion
+        GameMenu.playSound(0); // explosion
         if(centered) {
             x-=w<<7;
             y-=h<<7;
@@ -2431,7 +2444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cod3le.engine.stopAll();
         if(currentWave==-1) {
             inMenu=true;
-            Menu.showPause(0);
+            GameMenu.showPauseMenu(0);
         }
     }
 
@@ -2701,7 +2714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawFoliageTile(int index, int fx, int fy) {
         index+=layerOffset;
         byte tile=0;
-        Image mapImage=Menu.images[0];
+        Image mapImage=GameMenu.images[0];
         if(index<tileMap.length) tile=tileMap[index];
         if (tile==0) return;
         if (tile==mudColor) return;
