@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class GameMenu {
 	private static String[] languageNames = { "English", "Fran\u00e7ais", "Deutsch",
-			"Italiano", "Espa\u0144ol", "\u010cesky" };
+			"Italiano", "Espa\u00f1ol", "\u010cesky" };
 	private static String[] selectLabels = { "Select", "S\u00e9lect.", "Ausw.",
 			"Selez.", "Selec.", "Vybrat" };
 	private static String[] exitLabels = { "Exit", "Quitt.", "Verl.", "Uscire",
