@@ -75,7 +75,8 @@ final class SoundPlayer
 				return;
 			}
 
-			if (currentSound != sound)
+			if (currentSound != sound || players[sound] == null
+					|| players[sound].getState() == Player.CLOSED)
 			{
 				if (currentSound >= 0)
 				{
