@@ -60,7 +60,7 @@ public class Bot {
                 boolean reachable = gs("actorY", a) > minY && gs("actorY", a) < maxY;
                 if (((t == 50 && (s == 1 || s == 2 || s == 5)) || t == 56) && d < enemyD && d < 12 << 12) { enemy = a; enemyD = d; }
                 maxEnemies = Math.max(maxEnemies, enemies);
-                if ((t <= 5 || t == 7 || t == 8 || t == 12 || t == 58) && reachable && d < goalD) { goal = a; goalD = d; }
+                if ((t <= 5 || t == 7 || t == 12 || t == 58) && reachable && d < goalD) { goal = a; goalD = d; }
             }
             if (enemy != -1) {
                 int dx = gs("actorX", enemy) - px, dy = gs("actorY", enemy) - py;

@@ -38,6 +38,7 @@ public class CheatTest {
         long end = System.currentTimeMillis() + 60000;
         while (Emu.num("GameScreen", "gameState") == 2 && System.currentTimeMillis() < end) Emu.press(Emu.FIRE);
         assertEquals(11, Emu.num("GameMenu", "screen"));
+        Thread.sleep(300);
         assertTrue(Emu.count(0, 55, 128, 20, 0xffffff) > 50); // the end message
         Thread.sleep(3000);
         assertEquals(11, Emu.num("GameMenu", "screen"));
