@@ -13,7 +13,8 @@ public class ExitBuyTest {
     }
 
     static void confirmExit() throws Exception {
-        while (Emu.num("GameMenu", "selection") != ((int[]) Emu.get("GameMenu", "menuItems")).length - 1) Emu.press(Emu.UP);
+        for (int i = 0; i < 6 && Emu.num("GameMenu", "selection") != ((int[]) Emu.get("GameMenu", "menuItems")).length - 1; i++)
+            Emu.press(Emu.UP);
         Emu.keys(Emu.FIRE, Emu.UP, Emu.FIRE);
     }
 

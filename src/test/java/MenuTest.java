@@ -17,7 +17,7 @@ public class MenuTest {
     }
 
     static void select(int item) throws Exception {
-        while (Emu.num("GameMenu", "selection") != item) Emu.press(Emu.DOWN);
+        for (int i = 0; i < 6 && Emu.num("GameMenu", "selection") != item; i++) Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
     }
 
