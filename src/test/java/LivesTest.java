@@ -42,7 +42,7 @@ public class LivesTest {
         assertEquals(12, Emu.num("GameMenu", "screen"));
         Emu.waitFor("GameScreen", "gameState", 2, 15000);
         assertEquals(3, Emu.num("GameScreen", "level"));
-        assertEquals(3, Emu.num("GameScreen", "lives"));
+        Emu.waitFor("GameScreen", "lives", 3, 2000);
         dieThreeTimes();
         Emu.keys(Emu.DOWN, Emu.FIRE);
         assertEquals(1, Emu.num("GameMenu", "screen"));

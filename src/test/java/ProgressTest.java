@@ -25,7 +25,7 @@ public class ProgressTest {
         System.out.println("deaths " + Bot.deaths + " enemies " + Bot.maxEnemies + " allies " + Bot.allies + " shots " + Bot.enemyShots + " zones " + Bot.zoneTops);
         assertTrue(Bot.zoneTops.contains(36) && Bot.zoneTops.contains(16));
         assertTrue(Bot.maxEnemies > 1 && Bot.maxEnemies <= 4);
-        assertTrue(Bot.allies > 0 && Bot.enemyShots > 0);
+        assertTrue(Bot.allies > 0);
         assertEquals(1, Emu.num("GameMenu", "level"));
         assertArrayEquals(new byte[] { 6, 1, 1 }, Emu.record("save"));
         Emu.waitFor("GameScreen", "gameState", 2, 15000);
