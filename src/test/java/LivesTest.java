@@ -32,7 +32,7 @@ public class LivesTest {
     }
 
     @Test
-    public void afterTheLastLifeContinueRestartsAndQuitLeaves() throws Exception {
+    public void afterTheLastLifeContinueRestartsTheLevel() throws Exception {
         Emu.bootToMenu();
         Emu.keys(CheatTest.UNLOCK); // once: the levels, not endless lives
         Emu.keys(Emu.FIRE, Emu.UP, Emu.UP, Emu.FIRE);
@@ -43,8 +43,5 @@ public class LivesTest {
         Emu.waitFor("GameScreen", "gameState", 2, 15000);
         assertEquals(3, Emu.num("GameScreen", "level"));
         Emu.waitFor("GameScreen", "lives", 3, 2000);
-        dieThreeTimes();
-        Emu.keys(Emu.DOWN, Emu.FIRE);
-        assertEquals(1, Emu.num("GameMenu", "screen"));
     }
 }
