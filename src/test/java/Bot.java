@@ -2,8 +2,8 @@
 public class Bot {
     static final int[] DIR_KEYS = { 50, 51, 54, 57, 56, 55, 52, 49 }; // up, up-right, right, ... clockwise
     static int held = 0;
-    // what the player saw: most enemies at once, allies, enemy shots, actor types, zone top rows, deaths
-    static int maxEnemies, allies, enemyShots, deaths;
+    // what the player saw: most enemies at once, allies, actor types, zone top rows
+    static int maxEnemies, allies;
     static final java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
     static final java.util.Set<Integer> zoneTops = new java.util.HashSet<Integer>();
 
@@ -25,7 +25,7 @@ public class Bot {
     /** Plays until the game leaves the level (gameState 1); returns GameMenu.screen then. */
     static int playLevel(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms, log = 0;
-        int lastX = -1, lastY = -1, stuck = 0, dead = 0;
+        int lastX = -1, lastY = -1, stuck = 0;
         while (System.currentTimeMillis() < end) {
             if (Emu.num("GameScreen", "gameState") != 2) { holdKey(0); return Emu.num("GameMenu", "screen"); }
             if (Emu.num("GameScreen", "currentWave") != -1) { holdKey(0); Emu.press(Emu.FIRE); continue; }
@@ -48,14 +48,11 @@ public class Bot {
             int enemy = -1, goal = -1, enemyD = Integer.MAX_VALUE, goalD = Integer.MAX_VALUE, enemies = 0;
             int minY = Emu.num("GameScreen", "minY"), maxY = Emu.num("GameScreen", "maxY");
             if (Emu.num("GameScreen", "spawnActive") == 1) zoneTops.add(minY >> 12);
-            if (gs("actorState", p) == 3 && Emu.num("GameScreen", "fireCooldownUntil") == 0 && dead++ == 0) deaths++;
-            if (gs("actorState", p) != 3) dead = 0;
             for (int a = Emu.num("GameScreen", "actorHead"); a != -1; a = gs("actorNext", a)) {
                 int t = gs("actorType", a), s = gs("actorState", a);
                 seen.add(t);
                 if (t == 50 && s != 3) enemies++;
                 if (t == 55 && a != p) allies++;
-                if (t == 54) enemyShots++;
                 int d = Math.abs(gs("actorX", a) - px) + Math.abs(gs("actorY", a) - py);
                 boolean reachable = gs("actorY", a) > minY && gs("actorY", a) < maxY;
                 if (((t == 50 && (s == 1 || s == 2 || s == 5)) || t == 56) && d < enemyD && d < 12 << 12) { enemy = a; enemyD = d; }

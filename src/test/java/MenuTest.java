@@ -22,18 +22,14 @@ public class MenuTest {
     }
 
     static int themeState() throws Exception {
-        Field f = Emu.cls("SoundPlayer").getDeclaredField("midiPlayer");
-        f.setAccessible(true);
-        Object player = f.get(Emu.get("cod3le", "engine"));
+        Object player = field(Emu.get("cod3le", "engine"), "midiPlayer");
         return player == null ? -1 : ((javax.microedition.media.Player) player).getState();
     }
 
     /** The text a screen holds, read back through the font's characters. */
     static String text() throws Exception {
         Object font = ((Object[]) Emu.get("GameMenu", "fonts"))[0];
-        Field f = font.getClass().getDeclaredField("chars");
-        f.setAccessible(true);
-        String chars = (String) f.get(font);
+        String chars = (String) field(font, "chars");
         StringBuilder b = new StringBuilder();
         for (byte c : (byte[]) Emu.get("GameMenu", "mapData")) b.append(c == -1 ? '\n' : chars.charAt(c & 0xff));
         return b.toString();

@@ -22,7 +22,6 @@ public class ProgressTest {
         Emu.press(Emu.FIRE);
         Emu.waitFor("GameScreen", "gameState", 2, 15000);
         assertEquals(12, Bot.playLevel(240000));
-        System.out.println("deaths " + Bot.deaths + " enemies " + Bot.maxEnemies + " allies " + Bot.allies + " shots " + Bot.enemyShots + " zones " + Bot.zoneTops);
         assertTrue(Bot.zoneTops.contains(36) && Bot.zoneTops.contains(16));
         assertTrue(Bot.maxEnemies > 1 && Bot.maxEnemies <= 4);
         assertTrue(Bot.allies > 0);
