@@ -127,7 +127,7 @@ public final class BitmapFont {
 		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= height >> 1;
 		}
-		drawLine(g, codes, 0, codes.length, x, y, anchor);
+		drawBlock(g, codes, x, y, 0, (codes.length + 1) * lineHeight, 0, anchor);
 	}
 
 	// draws string id wrapped to width, the block placed on y by the anchor

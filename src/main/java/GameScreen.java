@@ -1696,7 +1696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     actorState[shooter]=6;
                     actorCooldown[shooter]=5;
                 }
-                else if(angle<336||angle>176) actorTarget[shooter]=angle;
+                else if(angle<336&&angle>176) actorTarget[shooter]=angle;
             }
         }
         else actorCooldown[shooter]--;
@@ -1963,7 +1963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             actorCooldown[actor]=3;
                                         }
                                     }
-                                    else if(actor==playerActor) {
+                                    else if(other==playerActor) {
                                         byte rider=(byte)actorTargetY[actor];
                                         actorState[rider]=2;
                                         actorTarget[rider]=-1;
@@ -2060,6 +2060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scriptWait = false;
                     return;
                 }
+                return;
             }
             if(actorType[actor]==56) {
                 if(absX<6144&&absY<6144&&actorFrame[shot]!=1) {
@@ -2075,6 +2076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else spawnBurst(actorX[shot], actorY[shot], 24, 24, 4, true);
                         return;
                     }
+                    return;
                 }
             }
             else if(actorType[actor]==11) {
