@@ -2445,8 +2445,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void returnToMenu() {
         cod3le.engine.stopAll();
         if(currentWave==-1) {
-            inMenu=true;
             GameMenu.showPauseMenu(0);
+            inMenu=true;
         }
     }
 
