@@ -71,9 +71,7 @@ public class CastTest {
     }
 
     static int actor(int type, int x, int y, int state) throws Exception {
-        Method alloc = Emu.cls("GameScreen").getDeclaredMethod("allocActor");
-        alloc.setAccessible(true);
-        int a = (Byte) alloc.invoke(null);
+        int a = (Byte) call("allocActor", -1);
         put("actorType", a, type);
         put("actorX", a, x);
         put("actorY", a, y);
@@ -89,10 +87,9 @@ public class CastTest {
     }
 
     /** Calls a method of the engine on an actor, or with no argument for actor -1. */
-    static void call(String name, int actor) throws Exception {
+    static Object call(String name, int actor) throws Exception {
         Method m = actor < 0 ? Emu.cls("GameScreen").getDeclaredMethod(name) : Emu.cls("GameScreen").getDeclaredMethod(name, byte.class);
         m.setAccessible(true);
-        if (actor < 0) m.invoke(null);
-        else m.invoke(null, (byte) actor);
+        return actor < 0 ? m.invoke(null) : m.invoke(null, (byte) actor);
     }
 }
