@@ -132,7 +132,7 @@ public final class BitmapFont {
 
 	// draws string id wrapped to width, the block placed on y by the anchor
 	public void drawText(Graphics g, int id, int x, int y, int width, int anchor) {
-		byte[] codes = encode(GameScreen.babbleWord(id));
+		byte[] codes = encode(GameScreen.getString(id));
 		int blockHeight = wrap(codes, width) * lineHeight;
 		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= blockHeight;

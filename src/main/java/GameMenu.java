@@ -208,7 +208,7 @@ public final class GameMenu {
 		images[11] = null;
 		if (s == 9) {
 			setScreen(9, 88, 6);
-			byte[] data = fonts[0].encode(GameScreen.babbleWord(89));
+			byte[] data = fonts[0].encode(GameScreen.getString(89));
 			fonts[0].wrap(data, 128);
 			fonts[0].drawBlock(graphics, data, 64, 1, 128, 130, 0,
 					Graphics.TOP | Graphics.HCENTER);
@@ -222,7 +222,7 @@ public final class GameMenu {
 		setScreen(2, -1, 6);
 		menuItems = null;
 		scrollPosition = 0;
-		setText(GameScreen.babbleWord(71), textX);
+		setText(GameScreen.getString(71), textX);
 	}
 
 	private static void showLevelSelect(int selectIndex) {
@@ -488,7 +488,7 @@ public final class GameMenu {
 			} else {
 				drawFrame(-1);
 				resetClip();
-				drawText(GameScreen.babbleWord(90), 64, (130 - lineHeight) >> 1,
+				drawText(GameScreen.getString(90), 64, (130 - lineHeight) >> 1,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
@@ -526,7 +526,7 @@ public final class GameMenu {
 					loadStep++;
 					y = drawLoadingBanner(loadStep, graphics);
 					resetClip();
-					fonts[0].drawString(graphics, GameScreen.babbleWord(66 + GameScreen.level),
+					fonts[0].drawString(graphics, GameScreen.getString(66 + GameScreen.level),
 							64, y, Graphics.BOTTOM | Graphics.HCENTER);
 					y += 2;
 					int barStep = 112 / loadStepOrder.length;
@@ -687,8 +687,8 @@ public final class GameMenu {
 
 	private static void showAbout() {
 		setScreen(5, -1, 6);
-		String aboutText = GameScreen.babbleWord(87) + " " + cod3le.appVersion
-				+ "\n\n" + GameScreen.babbleWord(92);
+		String aboutText = GameScreen.getString(87) + " " + cod3le.appVersion
+				+ "\n\n" + GameScreen.getString(92);
 		setText(aboutText, 126);
 		scrollOffset = -(lineHeight + 4 + lineHeight);
 	}
@@ -729,14 +729,14 @@ public final class GameMenu {
 		drawScrollBar(y, listHeight, first > 0, first + maxVisible < count);
 		for (int i = 0; i < maxVisible && first < count; i++) {
 			if (first == selection) {
-				drawText(GameScreen.babbleWord(menuItems[first]), textWidth, y,
+				drawText(GameScreen.getString(menuItems[first]), textWidth, y,
 						Graphics.TOP | Graphics.LEFT);
 				GameScreen.drawSprite(1975, scrollX, y + (lineHeight >> 1)
 						- (thumbHeight >> 1), 0, 8,
 						false, -1);
 				resetClip();
 			} else {
-				drawText(GameScreen.babbleWord(menuItems[first]), textWidth, y,
+				drawText(GameScreen.getString(menuItems[first]), textWidth, y,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			y += lineHeight + 4;
@@ -870,7 +870,7 @@ public final class GameMenu {
 		graphics.fillRect(0, y, 128, 130 - y);
 
 		if (index != -1) {
-			drawTitle(GameScreen.babbleWord(index));
+			drawTitle(GameScreen.getString(index));
 		}
 
 		drawSoftKeys();
@@ -882,11 +882,11 @@ public final class GameMenu {
 
 	private static void drawSoftKeys() {
 		if (headerIndex != -1) {
-			fonts[0].drawString(graphics, GameScreen.babbleWord(headerIndex), 1, 128,
+			fonts[0].drawString(graphics, GameScreen.getString(headerIndex), 1, 128,
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (footerIndex != -1) {
-			fonts[0].drawString(graphics, GameScreen.babbleWord(footerIndex), 127, 128,
+			fonts[0].drawString(graphics, GameScreen.getString(footerIndex), 127, 128,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}

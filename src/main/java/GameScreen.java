@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // load a translation
     static void loadLanguage(int locale) {
-        loadBabble("/language", null, locale);
+        loadLanguageFile("/language", null, locale);
     }
 
     protected final void showNotify() {
@@ -592,8 +592,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyLatch=0;
     }
     
-    static byte[] babbleData;
-    static byte babbleLocale=0;
+    static byte[] languageData;
+    static byte localeIndex=0;
     public static final String[] localeNames={ "en-GB", "fr-FR", "de-DE", "it-IT", "es-ES", "cs-CZ" };
 
     // get the index for the next-best match for a locale
@@ -617,38 +617,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    protected static DataInputStream babbleStream;
+    protected static DataInputStream languageStream;
     
     // load a language from the jar
-    private static void loadBabble(String file, String path, int lang) {
+    private static void loadLanguageFile(String file, String locale, int lang) {
         try {
-            if(lang<0) lang=findLocaleIndex(path); // find locale
+            if(lang<0) lang=findLocaleIndex(locale); // find locale
             if(lang== -1) lang=0; // just use english
-            babbleLocale=(byte)(lang&32767);
-            InputStream is=Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append(file).append(".").append(localeNames[babbleLocale]).toString());
+            localeIndex=(byte)(lang&32767);
+            InputStream is=Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append(file).append(".").append(localeNames[localeIndex]).toString());
             DataInputStream dis=new DataInputStream(is);
-            babbleData=new byte[dis.readInt()]; // alloc buffer
+            languageData=new byte[dis.readInt()]; // alloc buffer
             int i=0;
             do {
-                int read=dis.read(babbleData, i, babbleData.length-i);
+                int read=dis.read(languageData, i, languageData.length-i);
                 i+= read;
-            } while(i<babbleData.length);
+            } while(i<languageData.length);
         } catch(IOException e) {
-            System.out.println( new StringBuffer().append("ERROR: Couldn't load babble file.").append(e).toString());
+            System.out.println( new StringBuffer().append("ERROR: Couldn't load language file.").append(e).toString());
         }
-        babbleStream=new DataInputStream(new ByteArrayInputStream(babbleData));
+        languageStream=new DataInputStream(new ByteArrayInputStream(languageData));
     }
 
     // find string by id
-    public static String babbleWord(int word) {
+    public static String getString(int word) {
         try {
-            int i=0;
-            word-= i;
-            babbleStream.reset();
-            babbleStream.skip(word<<2);
-            babbleStream.skip(babbleStream.readInt());
-            babbleStream.skip(2);
-            return babbleStream.readUTF();
+            languageStream.reset();
+            languageStream.skip(word<<2);
+            languageStream.skip(languageStream.readInt());
+            languageStream.skip(2);
+            return languageStream.readUTF();
         } catch(IOException e) {
             System.out.println(new StringBuffer().append("Couldn't find word ").append(word).append(" ").append(e).toString());
         }
@@ -2136,7 +2134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         waveTimer=0;
         currentWave=charData[waveIndex];
         waveIndex++;
-        GameMenu.setText(babbleWord(currentWave), 125-hudOffset);
+        GameMenu.setText(getString(currentWave), 125-hudOffset);
         consumeKey(4128);
     }
 

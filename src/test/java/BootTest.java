@@ -26,7 +26,7 @@ public class BootTest {
         assertEquals(0, Emu.num("GameMenu", "languageIndex"));
         Emu.keys(Emu.DOWN, Emu.DOWN, Emu.SOFT_LEFT);
         Emu.waitFor("GameMenu", "screen", 1, 2000);
-        assertEquals(2, Emu.num("GameScreen", "babbleLocale"));
+        assertEquals(2, Emu.num("GameScreen", "localeIndex"));
         assertEquals("Spiel starten", word(1));
         assertEquals("Ton: an", word(80));
     }
@@ -56,6 +56,6 @@ public class BootTest {
     }
 
     static String word(int id) throws Exception {
-        return (String) Emu.cls("GameScreen").getMethod("babbleWord", int.class).invoke(null, id);
+        return (String) Emu.cls("GameScreen").getMethod("getString", int.class).invoke(null, id);
     }
 }
