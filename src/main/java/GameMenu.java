@@ -15,7 +15,7 @@ public final class GameMenu {
 	private static String[] exitLabels = { "Exit", "Quitt.", "Verl.", "Uscire",
 			"Salir", "Konec" };
 	private static int lastItemIndex;
-	static byte level;
+	static byte unlockedLevel;
 
 	private static int panelHeight;
 
@@ -25,13 +25,13 @@ public final class GameMenu {
 
 	private static int scrollX;
 
-	private static int textWidth;
-
 	private static int textX;
 
-	private static int rowHeight;
+	private static int textWidth;
 
-	static long lastInputTime;
+	private static int pageRows;
+
+	static long screenStartTime;
 
 	private static int scrollOffset;
 
@@ -63,15 +63,15 @@ public final class GameMenu {
 
 	static int[] menuItems;
 
-	private static int headerIndex;
+	private static int leftSoftKey;
 
-	private static int footerIndex;
+	private static int rightSoftKey;
 
-	public static int mapWidth;
+	public static int textLines;
 
 	public static int scrollPosition;
 
-	private static boolean splashDone;
+	private static boolean exitAfterSplash;
 
 	static long lastFrameTime = -1000000L;
 
@@ -79,9 +79,9 @@ public final class GameMenu {
 
 	static int languageIndex = 0;
 
-	static boolean keyHeld = true;
+	static boolean keysReleased = true;
 
-	protected static byte[] mapData;
+	protected static byte[] textCodes;
 
 	static Image backgroundImage = null;
 
@@ -94,15 +94,15 @@ public final class GameMenu {
 	private static void computeLayout() {
 		panelHeight = 130 - ((lineHeight + 4 + 1) << 1);
 
-		byte textSize = GameScreen.charData[1977];
+		byte pointerWidth = GameScreen.charData[1977];
 		thumbHeight = GameScreen.charData[1978];
 		visibleRows = 0;
 
-		textWidth = textSize + 8;
-		scrollX = textWidth >> 1;
-		textX = 128 - textWidth - 2;
+		textX = pointerWidth + 8;
+		scrollX = textX >> 1;
+		textWidth = 128 - textX - 2;
 
-		rowHeight = (panelHeight - 6) / lineHeight;
+		pageRows = (panelHeight - 6) / lineHeight;
 		GameScreen.gameState = 1;
 		for (int remaining = panelHeight; remaining > 1 && visibleRows < 5; remaining -= 4) {
 			if ((remaining -= lineHeight) > 1) {
@@ -112,7 +112,7 @@ public final class GameMenu {
 	}
 
 	private static void showPublisherSplash(boolean showUrl) {
-		splashDone = showUrl;
+		exitAfterSplash = showUrl;
 		loadImage(9);
 		setScreen(20, -1, -1);
 		resetClip();
@@ -222,13 +222,13 @@ public final class GameMenu {
 		setScreen(2, -1, 6);
 		menuItems = null;
 		scrollPosition = 0;
-		setText(GameScreen.getString(71), textX);
+		setText(GameScreen.getString(71), textWidth);
 	}
 
 	private static void showLevelSelect(int selectIndex) {
 		setScreen(3, 7, 6);
-		menuItems = new int[level + 1];
-		for (int i = 0; i <= level; i++) {
+		menuItems = new int[unlockedLevel + 1];
+		for (int i = 0; i <= unlockedLevel; i++) {
 			menuItems[i] = 66 + i;
 		}
 		selection = selectIndex;
@@ -290,7 +290,7 @@ public final class GameMenu {
 			// 2101280：确认键，524288：返回键
 			if (GameScreen.consumeKey(2101280)) {
 				if (selection == 0) {
-					if (level > 0) {
+					if (unlockedLevel > 0) {
 						showLevelSelect(0);
 					} else {
 						startGame();
@@ -325,35 +325,35 @@ public final class GameMenu {
 				break;
 			}
 			boolean hasPrev = scrollPosition > 0;
-			boolean hasNext = scrollPosition + rowHeight < mapWidth;
+			boolean hasNext = scrollPosition + pageRows < textLines;
 
 			if (GameScreen.consumeKey(8196) && hasPrev) {
-				scrollPosition -= rowHeight;
+				scrollPosition -= pageRows;
 				if (scrollPosition < 0) {
 					scrollPosition = 0;
 				}
 			} else if (GameScreen.consumeKey(33024) && hasNext) {
-				scrollPosition += rowHeight;
-				if (scrollPosition + rowHeight >= mapWidth) {
-					scrollPosition = mapWidth - rowHeight;
+				scrollPosition += pageRows;
+				if (scrollPosition + pageRows >= textLines) {
+					scrollPosition = textLines - pageRows;
 				}
 			}
 			drawFrame(73);
-			int y = 130 - rowHeight * lineHeight;
+			int y = 130 - pageRows * lineHeight;
 			y >>= 1;
 
-			drawScrollBar(y, rowHeight * lineHeight, hasPrev, hasNext);
-			int rows = mapWidth - rowHeight + 1;
+			drawScrollBar(y, pageRows * lineHeight, hasPrev, hasNext);
+			int rows = textLines - pageRows + 1;
 			if (rows > 0) {
-				int scrollHeight = rowHeight * lineHeight - thumbHeight;
+				int scrollHeight = pageRows * lineHeight - thumbHeight;
 				int cyp = (scrollHeight << 16) / rows;
 				int cy = (cyp * scrollPosition) >> 16;
 				GameScreen.drawSprite(1975, scrollX, y + cy, 0, 8,
 						false, -1);
 			}
-			graphics.setClip(0, y, 128, rowHeight * lineHeight);
-			fonts[0].drawBlock(graphics, mapData, textWidth, y, textX,
-					rowHeight * lineHeight, scrollPosition * lineHeight,
+			graphics.setClip(0, y, 128, pageRows * lineHeight);
+			fonts[0].drawBlock(graphics, textCodes, textX, y, textWidth,
+					pageRows * lineHeight, scrollPosition * lineHeight,
 					Graphics.TOP | Graphics.LEFT);
 			break;
 		case 3:
@@ -387,10 +387,10 @@ public final class GameMenu {
 			if (GameScreen.consumeKey(524288)) {
 				showMainMenu(3, false);
 			} else {
-				int yp = mapWidth * lineHeight;
+				int yp = textLines * lineHeight;
 				if (yp < panelHeight) {
 					// 文字不需要滚动就能显示完
-					if (GameScreen.frameTime - lastInputTime > 3000L) {
+					if (GameScreen.frameTime - screenStartTime > 3000L) {
 						// 关于界面已经展示三秒了，跳转到上一级界面
 						showMainMenu(3, false);
 						break;
@@ -399,7 +399,7 @@ public final class GameMenu {
 					}
 				} else {
 					// 文字需要滚动显示
-					if (GameScreen.frameTime - lastInputTime > 2000L) {
+					if (GameScreen.frameTime - screenStartTime > 2000L) {
 						// 等两秒以上时，需要滚动文字
 						scrollOffset += 2;
 					}
@@ -421,7 +421,7 @@ public final class GameMenu {
 				y = 1 + 4 + lineHeight;
 				graphics.setClip(0, y, 128, panelHeight);
 				graphics.setColor(0xffffff);
-				fonts[0].drawBlock(graphics, mapData, 64, y, 128, panelHeight, y
+				fonts[0].drawBlock(graphics, textCodes, 64, y, 128, panelHeight, y
 						- yp, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
@@ -478,12 +478,12 @@ public final class GameMenu {
 				cod3le.exitPending = true;
 				GameScreen.running = false;
 			} else if (GameScreen.consumeKey(524288)
-					|| GameScreen.frameTime - lastInputTime > 3000L) {
+					|| GameScreen.frameTime - screenStartTime > 3000L) {
 				GameScreen.running = false;
 			}
 			break;
 		case 11:
-			if (GameScreen.frameTime - lastInputTime > 5000L) {
+			if (GameScreen.frameTime - screenStartTime > 5000L) {
 				showMainMenu(0, true);
 			} else {
 				drawFrame(-1);
@@ -588,8 +588,8 @@ public final class GameMenu {
 				}
 				lineHeight = fonts[0].getLineHeight();
 				computeLayout();
-			} else if (GameScreen.frameTime - lastInputTime > 3000L) {
-				if (splashDone) {
+			} else if (GameScreen.frameTime - screenStartTime > 3000L) {
+				if (exitAfterSplash) {
 					GameScreen.running = false;
 				} else {
 					showSecondLogo();
@@ -597,19 +597,19 @@ public final class GameMenu {
 			}
 			break;
 		case 21:
-			if (GameScreen.frameTime - lastInputTime > 3000L) {
+			if (GameScreen.frameTime - screenStartTime > 3000L) {
 				showTitleLogo();
 			}
 			break;
 		case 22:
-			if (GameScreen.frameTime - lastInputTime > 3000L) {
+			if (GameScreen.frameTime - screenStartTime > 3000L) {
 				showLanguageSelect();
 			}
 			break;
 		case 23:
-			boolean setLang = true;
+			boolean canExit = true;
 			if (cod3le.buyOnExit) {
-				setLang = false;
+				canExit = false;
 			}
 
 			graphics.setColor(0x000000);
@@ -620,7 +620,7 @@ public final class GameMenu {
 			String s1 = selectLabels[languageIndex];
 			String s2 = exitLabels[languageIndex];
 
-			if (!setLang) {
+			if (!canExit) {
 				s2 = "";
 			}
 
@@ -634,17 +634,17 @@ public final class GameMenu {
 			// 只取上下方向键
 			keys &= 0xa104;
 			if (keys == 0) {
-				keyHeld = true;
+				keysReleased = true;
 			}
 
-			if (keys > 0 && keyHeld) {
+			if (keys > 0 && keysReleased) {
 				if (keys == 33024) {
 					languageIndex++;
 				}
 				if (keys == 8196) {
 					languageIndex--;
 				}
-				keyHeld = false;
+				keysReleased = false;
 			}
 			if (languageIndex < 0) {
 				languageIndex = selectLabels.length - 1;
@@ -672,7 +672,7 @@ public final class GameMenu {
 			// 确认键或返回键
 			if ((GameScreen.keyHeld & 0x281020) > 0) {
 				if ((GameScreen.keyHeld & 0x80000) > 0) {
-					if (setLang) {
+					if (canExit) {
 						showPublisherSplash(true);
 						return;
 					}
@@ -729,14 +729,14 @@ public final class GameMenu {
 		drawScrollBar(y, listHeight, first > 0, first + maxVisible < count);
 		for (int i = 0; i < maxVisible && first < count; i++) {
 			if (first == selection) {
-				drawText(GameScreen.getString(menuItems[first]), textWidth, y,
+				drawText(GameScreen.getString(menuItems[first]), textX, y,
 						Graphics.TOP | Graphics.LEFT);
 				GameScreen.drawSprite(1975, scrollX, y + (lineHeight >> 1)
 						- (thumbHeight >> 1), 0, 8,
 						false, -1);
 				resetClip();
 			} else {
-				drawText(GameScreen.getString(menuItems[first]), textWidth, y,
+				drawText(GameScreen.getString(menuItems[first]), textX, y,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			y += lineHeight + 4;
@@ -761,15 +761,15 @@ public final class GameMenu {
 		}
 	}
 
-	private static void setScreen(int nextScreen, int headerText, int footerText) {
+	private static void setScreen(int nextScreen, int leftSoftKeyText, int rightSoftKeyText) {
 		menuItems = null;
 		System.gc();
 		screen = nextScreen;
 		selection = 0;
 		GameScreen.clearInput();
-		headerIndex = headerText;
-		footerIndex = footerText;
-		lastInputTime = System.currentTimeMillis();
+		leftSoftKey = leftSoftKeyText;
+		rightSoftKey = rightSoftKeyText;
+		screenStartTime = System.currentTimeMillis();
 	}
 
 	private static void resetForGame() {
@@ -779,8 +779,8 @@ public final class GameMenu {
 		System.gc();
 	}
 
-	private static void drawText(String text, int x, int y, int parameter) {
-		fonts[0].drawString(graphics, text, x, y, parameter);
+	private static void drawText(String text, int x, int y, int anchor) {
+		fonts[0].drawString(graphics, text, x, y, anchor);
 	}
 
 	public static void startGame() {
@@ -796,13 +796,13 @@ public final class GameMenu {
 		screen = 23;
 		selection = 0;
 		GameScreen.clearInput();
-		lastInputTime = System.currentTimeMillis();
+		screenStartTime = System.currentTimeMillis();
 		selection = 0;
 	}
 
 	public static void setText(String text, int width) {
-		mapData = fonts[0].encode(text);
-		mapWidth = fonts[0].wrap(mapData, width);
+		textCodes = fonts[0].encode(text);
+		textLines = fonts[0].wrap(textCodes, width);
 	}
 
 	private static boolean loadImage(int i) {
@@ -881,12 +881,12 @@ public final class GameMenu {
 	}
 
 	private static void drawSoftKeys() {
-		if (headerIndex != -1) {
-			fonts[0].drawString(graphics, GameScreen.getString(headerIndex), 1, 128,
+		if (leftSoftKey != -1) {
+			fonts[0].drawString(graphics, GameScreen.getString(leftSoftKey), 1, 128,
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
-		if (footerIndex != -1) {
-			fonts[0].drawString(graphics, GameScreen.getString(footerIndex), 127, 128,
+		if (rightSoftKey != -1) {
+			fonts[0].drawString(graphics, GameScreen.getString(rightSoftKey), 127, 128,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
@@ -911,7 +911,7 @@ public final class GameMenu {
 					resetSettings();
 				} else {
 					soundOn = (data[1] == 1) ? true : false;
-					level = data[2];
+					unlockedLevel = data[2];
 				}
 			} else {
 				resetSettings();
@@ -926,7 +926,7 @@ public final class GameMenu {
 	}
 
 	private static void resetSettings() {
-		level = 0;
+		unlockedLevel = 0;
 		soundOn = true;
 		saveSettings();
 	}
@@ -935,7 +935,7 @@ public final class GameMenu {
 		byte[] data = new byte[3];
 		data[0] = 6;
 		data[1] = (soundOn ? (byte) 1 : 0);
-		data[2] = level;
+		data[2] = unlockedLevel;
 		RecordStore rms = null;
 		try {
 			rms = RecordStore.openRecordStore("save", true);

@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // draw the wave pulldown banner
     private static void drawWaveBanner() {
         if (consumeKey(4128)) waveTimer+=3;
-        if (waveTimer>=GameMenu.mapWidth) {
+        if (waveTimer>=GameMenu.textLines) {
             currentWave=charData[waveIndex];
             if (currentWave==-1) {
                 scriptPos=waveIndex+1;
@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameMenu.resetClip();
             tmp2+= GameMenu.lineHeight >> 1;
             tmp2-=2;
-            GameMenu.fonts[0].drawBlock(graphics, GameMenu.mapData, 1, tmp2, 125-hudOffset, tmp-GameMenu.lineHeight, waveTimer*GameMenu.lineHeight, Graphics.LEFT|Graphics.TOP);
+            GameMenu.fonts[0].drawBlock(graphics, GameMenu.textCodes, 1, tmp2, 125-hudOffset, tmp-GameMenu.lineHeight, waveTimer*GameMenu.lineHeight, Graphics.LEFT|Graphics.TOP);
         }
     }
 
@@ -536,7 +536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cheatMatched=2;
             }
             cheatPos=0;
-            if(cheatMatched>0) GameMenu.level=4; // unlock all levels
+            if(cheatMatched>0) GameMenu.unlockedLevel=4; // unlock all levels
             return;
         }
         cheatPos=0;
@@ -2219,8 +2219,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             GameMenu.showMessageScreen();
                             continue;
                         }
-                        if(GameMenu.level<level) {
-                            GameMenu.level=(byte)level;
+                        if(GameMenu.unlockedLevel<level) {
+                            GameMenu.unlockedLevel=(byte)level;
                             GameMenu.saveSettings();
                         }
                         GameMenu.startGame();

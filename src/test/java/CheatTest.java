@@ -10,9 +10,9 @@ public class CheatTest {
     public void unlockCheatOpensTheLevelSelectAndTwiceKeepsLivesAndGrenades() throws Exception {
         Emu.bootToMenu();
         Emu.keys(42, 55, 57, 54, 52, 35, 49, 48); // the last key wrong
-        assertEquals(0, Emu.num("GameMenu", "level"));
+        assertEquals(0, Emu.num("GameMenu", "unlockedLevel"));
         Emu.keys(UNLOCK);
-        assertEquals(4, Emu.num("GameMenu", "level"));
+        assertEquals(4, Emu.num("GameMenu", "unlockedLevel"));
         assertEquals(1, Emu.num("GameScreen", "cheatMatched"));
         Emu.keys(UNLOCK);
         assertEquals(2, Emu.num("GameScreen", "cheatMatched"));

@@ -31,7 +31,7 @@ public class MenuTest {
         Object font = ((Object[]) Emu.get("GameMenu", "fonts"))[0];
         String chars = (String) field(font, "chars");
         StringBuilder b = new StringBuilder();
-        for (byte c : (byte[]) Emu.get("GameMenu", "mapData")) b.append(c == -1 ? '\n' : chars.charAt(c & 0xff));
+        for (byte c : (byte[]) Emu.get("GameMenu", "textCodes")) b.append(c == -1 ? '\n' : chars.charAt(c & 0xff));
         return b.toString();
     }
 
@@ -64,7 +64,7 @@ public class MenuTest {
     public void c_helpWrapsAndScrolls() throws Exception {
         select(2);
         assertEquals(2, Emu.num("GameMenu", "screen"));
-        int lines = Emu.num("GameMenu", "mapWidth"), rows = Emu.num("GameMenu", "rowHeight");
+        int lines = Emu.num("GameMenu", "textLines"), rows = Emu.num("GameMenu", "pageRows");
         assertTrue(lines > rows);
         Emu.press(Emu.DOWN);
         assertEquals(rows, Emu.num("GameMenu", "scrollPosition"));

@@ -25,7 +25,7 @@ public class ProgressTest {
         assertTrue(Bot.zoneTops.contains(36) && Bot.zoneTops.contains(16));
         assertTrue(Bot.maxEnemies > 1 && Bot.maxEnemies <= 4);
         assertTrue(Bot.allies > 0);
-        assertEquals(1, Emu.num("GameMenu", "level"));
+        assertEquals(1, Emu.num("GameMenu", "unlockedLevel"));
         assertArrayEquals(new byte[] { 6, 1, 1 }, Emu.record("save"));
         Emu.waitFor("GameScreen", "gameState", 2, 15000);
         assertEquals(1, Emu.num("GameScreen", "level"));
@@ -37,7 +37,7 @@ public class ProgressTest {
         Thread.sleep(4000);
         assertTrue(Emu.ended());
         Emu.bootToMenu();
-        assertEquals(1, Emu.num("GameMenu", "level"));
+        assertEquals(1, Emu.num("GameMenu", "unlockedLevel"));
         Emu.press(Emu.FIRE);
         assertEquals(3, Emu.num("GameMenu", "screen"));
         assertEquals(2, ((int[]) Emu.get("GameMenu", "menuItems")).length);
