@@ -15,10 +15,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static MIDlet midlet;
 
-    private static int hudOffset;
+    private static int arrowWidth;
     private static int lives;
     private static int grenades;
-    private static int respawnDelay;
+    private static int enemyFireDelay;
     private static int shotSpeed;
     private static int shotRange;
     private static int shotSpread;
@@ -35,15 +35,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             { 14,100,30,20 }
     };
     private static int playerHeading;
-    private static int[] levelOffsets={ 2688, 669, 1001, 1335, 1885 };
-    private static int[][] levelTable={
+    private static int[] allyPoints={ 2688, 669, 1001, 1335, 1885 };
+    private static int[][] spawnTables={
             { 2578, 22 },
             { 514, 31 },
             { 921, 16 },
             { 1245, 18 },
             { 1760, 25 }
     };
-    private static final int[][] levelEnemyTable={
+    private static final int[][] fixedActors={
             { 2484, 10 },
             { 2494, 20 },
             { 2514, 20 },
@@ -53,7 +53,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scriptPos;
     private static boolean scriptWait;
     private static boolean scriptWaitSticky;
-    private static final int[] levelBase={ 0, 248, 701, 1033, 1359 };
+    private static final int[] scriptStarts={ 0, 248, 701, 1033, 1359 };
     public static boolean appRunning=true;
     static int level;
     private static int minX;
@@ -70,7 +70,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int spawnCursor;
     private static int spawnCount;
     private static int spawnTableBase;
-    private static int spawnFlag;
+    private static int allyPoint;
     private static byte actorHead;
     private static byte freeHead;
     private static byte nextFreeSlot;
@@ -109,8 +109,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cameraTileX;
     private static int cameraVelX;
     private static int cameraVelY;
-    private static int turnRate=21845;
-    private static int moveRate=viewSpan/3;
+    private static int cameraLeadX=21845;
+    private static int cameraLeadY=viewSpan/3;
     private static int mapWidth;
     private static int mapHeight;
     private static int mapLayerOffset;
@@ -119,12 +119,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static byte[] tileFlags;
     static byte[] tileMap;
     private static int playerWeapon;
-    private static long fireCooldownUntil;
-    private static long lastShotTime;
-    private static int burstCount;
+    private static long safeUntil;
+    private static long lastGrenadeTime;
+    private static int burstSpread;
     private static int burstTimer;
     private static int fireDelay;
-    private static int reloadTimer;
+    private static int holdTimer;
     private static byte playerActor;
     private static int pendingSpawns;
     private static boolean spawnActive;
@@ -137,12 +137,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int zoneMinY;
     private static int zoneMaxY;
     private static int enemyCount;
-    private static int nearestDist;
-    private static int activeSpawns;
+    private static int targetDistance;
+    private static int allyCount;
     private static long lastSpawnTime;
-    private static int currentWave;
-    private static int waveIndex;
-    private static int waveTimer;
+    private static int currentBanner;
+    private static int bannerPos;
+    private static int bannerScroll;
 
     public GameScreen(MIDlet m) {
         super(false);
@@ -198,7 +198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         clipHeight=130;
                         
-                        if (currentWave==-1) {
+                        if (currentBanner==-1) {
                             runScript();
                             updatePlayer();
                             updateCamera(false);
@@ -281,24 +281,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < grenades; i++)
                 g.drawImage(hudGrenadeImage, 120 - grenadeIconWidth * (i + 1), 3, Graphics.TOP|Graphics.LEFT);
         
-        // wave banner
-        if (currentWave!=-1) {
-            drawWaveBanner();
+        // story banner
+        if (currentBanner!=-1) {
+            drawBanner();
         }
     }
 
-    // draw the wave pulldown banner
-    private static void drawWaveBanner() {
-        if (consumeKey(4128)) waveTimer+=3;
-        if (waveTimer>=GameMenu.textLines) {
-            currentWave=charData[waveIndex];
-            if (currentWave==-1) {
-                scriptPos=waveIndex+1;
+    // draw the story banner
+    private static void drawBanner() {
+        if (consumeKey(4128)) bannerScroll+=3;
+        if (bannerScroll>=GameMenu.textLines) {
+            currentBanner=charData[bannerPos];
+            if (currentBanner==-1) {
+                scriptPos=bannerPos+1;
                 if (playerWeapon==1) fireDelay=20;
             }
-            else showWave();
+            else showBanner();
         }
-        if (currentWave !=-1) {
+        if (currentBanner !=-1) {
             GameMenu.resetClip();
             graphics.setColor(0);
             int tmp=GameMenu.lineHeight*4;
@@ -311,14 +311,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameMenu.resetClip();
             tmp2+= GameMenu.lineHeight >> 1;
             tmp2-=2;
-            GameMenu.fonts[0].drawBlock(graphics, GameMenu.textCodes, 1, tmp2, 125-hudOffset, tmp-GameMenu.lineHeight, waveTimer*GameMenu.lineHeight, Graphics.LEFT|Graphics.TOP);
+            GameMenu.fonts[0].drawBlock(graphics, GameMenu.textCodes, 1, tmp2, 125-arrowWidth, tmp-GameMenu.lineHeight, bannerScroll*GameMenu.lineHeight, Graphics.LEFT|Graphics.TOP);
         }
     }
 
     // updates player input, shooting & movement
     private static void updatePlayer() {
         if (fireDelay>0) fireDelay--;
-        if (fireCooldownUntil<frameTime) fireCooldownUntil=0;
+        if (safeUntil<frameTime) safeUntil=0;
         
         int tmp2;
         boolean tmpB;
@@ -331,17 +331,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setActorHeading(playerActor, false);
             if(fireDelay ==0 && consumeKey(4128)) {
                 spawnActor(actorX[playerActor], actorY[playerActor], playerHeading, 0, 3, true);
-                reloadTimer =6;
+                holdTimer =6;
             }
-            if(isKeyHeld(4128)&&reloadTimer>0) {
-                reloadTimer--;
-                if(reloadTimer==0) {
+            if(isKeyHeld(4128)&&holdTimer>0) {
+                holdTimer--;
+                if(holdTimer==0) {
                     actorState[playerActor]=2; // ingame
                     actorHeading[playerActor]=(short)(actorHeading[playerActor] -32& 0x1c0);
                     consumeKey(4128);
                 }
             }
-            else reloadTimer=0;
+            else holdTimer=0;
             return;
         }
         else if(actorState[playerActor]==2) { // ingame
@@ -399,8 +399,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             // grenades
             if(consumeKey(256*512)&&grenades>0) {
-                if(frameTime-lastShotTime>3000L) {
-                    lastShotTime=frameTime;
+                if(frameTime-lastGrenadeTime>3000L) {
+                    lastGrenadeTime=frameTime;
                     byte shot=allocActor();
                     actorX[shot]=actorX[playerActor];
                     actorY[shot]=actorY[playerActor];
@@ -415,10 +415,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // weapon 3: tap to fire, hold to switch to aiming mode
             if(playerWeapon==3) {
                 if(actorState[playerActor]==4) return;
-                if(reloadTimer>0) {
+                if(holdTimer>0) {
                     if(isKeyHeld(4128)) {
-                        reloadTimer--;
-                        if(reloadTimer==0) {
+                        holdTimer--;
+                        if(holdTimer==0) {
                             actorState[playerActor]=4;
                             playerHeading=actorHeading[playerActor];
                             consumeKey(4128);
@@ -426,13 +426,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     else {
-                        reloadTimer=0;
+                        holdTimer=0;
                         if(fireDelay==0) spawnActor(actorX[playerActor], actorY[playerActor], actorHeading[playerActor], 0, 3, true);
                         return;
                     }
                 }
                 else if(consumeKey(4128)) {
-                    reloadTimer=6;
+                    holdTimer=6;
                     return;
                 }
             }
@@ -441,10 +441,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(playerWeapon==1) { // minigun
                     if (tmpB=isKeyHeld(4128)) {
                         burstTimer++;
-                        if (burstCount<70) burstCount+=3;
-                        spread=random.nextInt()%burstCount;
+                        if (burstSpread<70) burstSpread+=3;
+                        spread=random.nextInt()%burstSpread;
                     } else {
-                        burstCount=0;
+                        burstSpread=0;
                         burstTimer=0;
                     } 
                 } // other weps
@@ -660,7 +660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameState=2;
         cameraVelX=0;
         cameraVelY=0;
-        hudOffset=charData[2229];
+        arrowWidth=charData[2229];
         
         initActorList();
         
@@ -671,28 +671,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backGraphics.clipRect(0,0, 136,144);
         backGraphics.setColor(0);
         backGraphics.fillRect(0,0, 136,144);
-        reloadTimer =0;
-        burstCount=0;
+        holdTimer =0;
+        burstSpread=0;
         burstTimer=0;
         loadLevelData();
         scrollMinRow =0;
         scrollMaxRow =10;
         quietUntil =0;
-        fireCooldownUntil=0;
-        currentWave=-1;
+        safeUntil=0;
+        currentBanner=-1;
         
-        spawnTableBase=levelTable[level][0];
-        spawnIndex=new int[levelTable[level][1]];
+        spawnTableBase=spawnTables[level][0];
+        spawnIndex=new int[spawnTables[level][1]];
         
-        spawnFlag =-1;
+        allyPoint =-1;
         spawnCount=0;
-        activeSpawns =0;
+        allyCount =0;
         pendingSpawns=0;
         enemyCount=0;
         spawnActive=false;
         
         //script
-        scriptPos=levelBase[level];
+        scriptPos=scriptStarts[level];
         scriptWait=false;
         playerActor=allocActor();
         actorType[playerActor]=55;
@@ -701,7 +701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // player wep
         playerWeapon=0;
-        lastShotTime=frameTime-3000L;
+        lastGrenadeTime=frameTime-3000L;
         fireDelay=0;
     }
 
@@ -953,16 +953,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCamera(boolean jump) {
         // Scroll horizontally
         int maxSpeed=0;
-        if(actorHeading[playerActor]==128) maxSpeed=turnRate-cameraVelX>>4;
-        else if(actorHeading[playerActor]==384) maxSpeed= -turnRate-cameraVelX>>4;
+        if(actorHeading[playerActor]==128) maxSpeed=cameraLeadX-cameraVelX>>4;
+        else if(actorHeading[playerActor]==384) maxSpeed= -cameraLeadX-cameraVelX>>4;
         if(maxSpeed>1536) maxSpeed=1536;
         else if(maxSpeed<-1536) maxSpeed=-1536;
         cameraVelX+=maxSpeed;
 
         // scroll vertically
         maxSpeed=0;
-        if(actorHeading[playerActor]==256) maxSpeed=moveRate-cameraVelY>>4;
-        else if(actorHeading[playerActor]==0) maxSpeed= -moveRate-cameraVelY>>4;
+        if(actorHeading[playerActor]==256) maxSpeed=cameraLeadY-cameraVelY>>4;
+        else if(actorHeading[playerActor]==0) maxSpeed= -cameraLeadY-cameraVelY>>4;
         if(maxSpeed>1536) maxSpeed=1536;
         else if(maxSpeed<-1536) maxSpeed=-1536;
         cameraVelY+=maxSpeed;
@@ -1105,7 +1105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawSprite(2071, x, y-7, frame==54?7:6, 7, false, -1);
                     break;
                     case 55: // Player and allies
-                        if (actor==playerActor &&fireCooldownUntil!=0&&(frameCounter&1)==0) break;
+                        if (actor==playerActor &&safeUntil!=0&&(frameCounter&1)==0) break;
                         drawSprite(2119, x, y, actorFrame[actor], 1, (actorFlags[actor]&1)!=0, actor);
                     break;
                     case 57:
@@ -1306,10 +1306,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingSpawns=0;
         lastSpawnTime=frameTime;
         scriptPos=spawnInfoPos+6+1;
-        spawnFlag =charData[spawnInfoPos+6];
-        if(spawnFlag !=-1) {
-            spawnFlag *=4;
-            spawnFlag+=levelOffsets[level];
+        allyPoint =charData[spawnInfoPos+6];
+        if(allyPoint !=-1) {
+            allyPoint *=4;
+            allyPoint+=allyPoints[level];
         }
         spawnActive=true;
         zoneX=charData[spawnInfoPos+0];
@@ -1367,13 +1367,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void spawnFromTable() {
         if(spawnCount<=0) return;
-        if(spawnFlag!=-1&&activeSpawns<2&&frameTime-lastSpawnTime>2000L) {
+        if(allyPoint!=-1&&allyCount<2&&frameTime-lastSpawnTime>2000L) {
             byte tmpB =allocActor();
-            actorX[tmpB]=charData[spawnFlag]<<12;
-            actorY[tmpB]=charData[spawnFlag+1]<<12;
-            actorHeading[tmpB]=(short)charData[spawnFlag+2];
+            actorX[tmpB]=charData[allyPoint]<<12;
+            actorY[tmpB]=charData[allyPoint+1]<<12;
+            actorHeading[tmpB]=(short)charData[allyPoint+2];
             actorX[tmpB]+=1024;
-            activeSpawns++;
+            allyCount++;
             lastSpawnTime=frameTime;
             actorType[tmpB]=(byte)55;
             actorFrame[tmpB]=0;
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingSpawns--;
         if(pendingSpawns==0) {
             spawnActive=false;
-            spawnFlag =-1;
+            allyPoint =-1;
             if(scriptWaitSticky) scriptWait=false;
             walkMap=null;
             setBounds(0, scrollMinRow, mapWidth, scrollMaxRow-scrollMinRow);
@@ -1481,7 +1481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         releaseSpawn(actorTargetX[actor]);
                         chooseWalkTarget(actor);
                         actorState[actor]=2; // ingame
-                        actorCooldown[actor] =(short)(respawnDelay+(random.nextInt()&15));
+                        actorCooldown[actor] =(short)(enemyFireDelay+(random.nextInt()&15));
                     }
                 }
                 else actorCooldown[actor]--;
@@ -1491,7 +1491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             case 2: // ingame
                 if (actor== playerActor) break;
-                if(actorType[actor]==55) aimAtPlayer(actor);
+                if(actorType[actor]==55) fireAtEnemy(actor);
                 else fireAtPlayer(actor);
                 if(actorState[actor]==6) return;
                 int targetX=actorTargetX[actor]<<12;
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short tmp;
                 if(actorTarget[actor] ==-1) break;
                 tmp=angleTo(actorX[actor], actorY[actor], targetX, targetY);
-                if(nearestDist<=4096) break;
+                if(targetDistance<=4096) break;
                 int step=headingX((int)tmp)*768>>7;
                 int newPos;
                 if((newPos=actorX[actor]+step)<minX) newPos=minX;
@@ -1533,13 +1533,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actorState[actor]=2; // ingame
                             actorFrame[actor]=0;
                             actorTimer[actor]=0;
-                            fireCooldownUntil=frameTime+3000L;
+                            safeUntil=frameTime+3000L;
                             grenades=3;
                         }
                         else GameMenu.showContinuePrompt();
                         return;
                     }
-                    else activeSpawns--;
+                    else allyCount--;
                     freeActor(actor);
                 }
             break;
@@ -1551,7 +1551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actorCooldown[actor]--;
                 if(actorCooldown[actor]<=0) {
                     short tmp2 = (short)random.nextInt();
-                    actorCooldown[actor]=(short)(respawnDelay+(tmp2&15));
+                    actorCooldown[actor]=(short)(enemyFireDelay+(tmp2&15));
                     chooseWalkTarget(actor);
                     actorState[actor]=2;
                 }
@@ -1629,7 +1629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return actualDist+(distY>>2);
     }
 
-    private static void aimAtPlayer(byte shooter) {
+    private static void fireAtEnemy(byte shooter) {
         if(enemyCount>0) {
             if(actorCooldown[shooter]!=0) {
                 actorCooldown[shooter]--;
@@ -1667,7 +1667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte actor=-1;
             if(actorType[shooter]==56) actor=playerActor;
             else {
-                int rnd_tmp=Math.abs(random.nextInt())%(activeSpawns+1); // pick random friend
+                int rnd_tmp=Math.abs(random.nextInt())%(allyCount+1); // pick random friend
                 actor=actorHead;
                 do {
                     if(rnd_tmp<0||actor==-1) break;
@@ -1703,7 +1703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-    // heading from (px,py) to (ex,ey) in 0..511, also stores an approximate distance in nearestDist
+    // heading from (px,py) to (ex,ey) in 0..511, also stores an approximate distance in targetDistance
     private static short angleTo(int px, int py, int ex, int ey) {
         int dx=ex-px;
         int dy=ey-py;
@@ -1784,8 +1784,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if(dx>dy) nearestDist=dx+(dy>>2);
-        else nearestDist=dy+(dx>>2);
+        if(dx>dy) targetDistance=dx+(dy>>2);
+        else targetDistance=dy+(dx>>2);
         fraction+=at<<8;
         fraction=fraction>>2;
         return (short)(fraction+128&511);
@@ -1833,7 +1833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actorState[playerActor]=2;
                             actorHeading[playerActor]-=32;
                             actorHeading[playerActor]&=448;
-                            reloadTimer=0;
+                            holdTimer=0;
                         }
                     }
                 break;
@@ -1890,7 +1890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     alertNearby(actor);
                     if(actorTarget[actor]<0) {
                         if(type==56) fireAtPlayer(actor);
-                        else aimAtPlayer(actor);
+                        else fireAtEnemy(actor);
                     }
                     else {
                         if((diff=actorHeading[actor]-actorTarget[actor])>=-255&&(diff<0||diff>=256)) actorHeading[actor]=(short)(actorHeading[actor]+4&511);
@@ -1934,7 +1934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 55: // player and allies
                     if(distanceToPlayer(actorX[actor], actorY[actor])>65536) {
                         freeActor(actor);
-                        activeSpawns--;
+                        allyCount--;
                     }
                     else updateActor(actor);
                 break;
@@ -1953,7 +1953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for(byte other=actorHead; other!=-1; other=actorNext[other]) {
                             if(actorType[other]==55) {
                                 short angle=angleTo(actorX[actor], actorY[actor], actorX[other], actorY[other]);
-                                if(nearestDist<40960) {
+                                if(targetDistance<40960) {
                                     if(angle>128&&angle<384) {
                                         if(actorCooldown[actor]==0) {
                                             int heading=angle+((random.nextInt()&31)-16)&511;
@@ -2113,7 +2113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static boolean deactivate(byte actor) {
-        if(actor==playerActor&&fireCooldownUntil!=0) return false;
+        if(actor==playerActor&&safeUntil!=0) return false;
         if(actorState[actor]==1) releaseSpawn(actorTargetX[actor]);
         if(actorState[actor]==5) actorState[actorTargetY[actor]]=3;
         actorState[actor]=3;
@@ -2130,18 +2130,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void showWave() {
-        waveTimer=0;
-        currentWave=charData[waveIndex];
-        waveIndex++;
-        GameMenu.setText(getString(currentWave), 125-hudOffset);
+    private static void showBanner() {
+        bannerScroll=0;
+        currentBanner=charData[bannerPos];
+        bannerPos++;
+        GameMenu.setText(getString(currentBanner), 125-arrowWidth);
         consumeKey(4128);
     }
 
     // spawn the fixed actors on level start
     private static void spawnLevelActors() {
-        int i=levelEnemyTable[level][0];
-        int end=i+levelEnemyTable[level][1];
+        int i=fixedActors[level][0];
+        int end=i+fixedActors[level][1];
         for (; i<end; i++) {
             byte type= charData[i];
             i++;
@@ -2183,13 +2183,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if(!scriptWait) {
                 switch(b) {
                     case 1: // wave
-                        waveIndex=scriptPos+1;
-                        showWave();
+                        bannerPos=scriptPos+1;
+                        showBanner();
                         continue;
-                    case 2: // wave inside a trigger area
+                    case 2: // story banner inside a trigger area
                         if(inTrigger(scriptPos+1)) {
-                            waveIndex=scriptPos+5;
-                            showWave();
+                            bannerPos=scriptPos+5;
+                            showBanner();
                         }
                         continue;
                     case 3: // load spawn table
@@ -2260,7 +2260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         again=1;
                         continue;
                     case 14: // enemystats
-                        respawnDelay= charData[scriptPos+1];
+                        enemyFireDelay= charData[scriptPos+1];
                         shotSpeed= charData[scriptPos+2];
                         shotRange= charData[scriptPos+3];
                         shotSpread= charData[scriptPos+4]>>1;
@@ -2442,7 +2442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // pause the game unless a text banner is shown
     private static void returnToMenu() {
         cod3le.engine.stopAll();
-        if(currentWave==-1) {
+        if(currentBanner==-1) {
             GameMenu.showPauseMenu(0);
             inMenu=true;
         }
@@ -2484,7 +2484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int tuftSpriteBase=0;
     static int bushSpriteBase=0;
     static int steamSpriteBase=0;
-    static byte mudColor=0;
+    static byte tuftTile=0;
     static int loadedLevel=-1;
 
     static boolean hasWater=false;
@@ -2497,7 +2497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // load the animated foliage frames for the current level
     static void loadSpriteImages() {
         // set foliage animation state
-        setTileFlags();
+        chooseFoliage();
         if(spriteImages!=null&&loadedLevel==level) return;
         loadedLevel = level;
         
@@ -2578,15 +2578,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // choose which animated foliage the current level uses
-    private static void setTileFlags() {
+    private static void chooseFoliage() {
         hasWater=false;
         hasBush=false;
         hasBushMud=false;
         hasTuft=false;
         hasTuftAlt=false;
         hasSteam=false;
-        if(level==3) mudColor=110;
-        else mudColor=77;
+        if(level==3) tuftTile=110;
+        else tuftTile=77;
         switch(level) {
         case 0:case 4:	
         	hasTuft=true;
@@ -2652,7 +2652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFoliageTile(tileCellIdx, x, y);
                     }
                 }
-                // grass tuft, the cell below is marked with mudColor
+                // grass tuft, the cell below is marked with tuftTile
                 if(hasTuft) {
                     if(cellIdx==0||cellIdx==7) {
                         if (tile==4||tile==5||tile==-123) {
@@ -2661,8 +2661,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int belowIdx=tileCellIdx+layerOffset;
                             byte btiledirt=0;
                             if(belowIdx<tileMap.length) btiledirt=tileMap[belowIdx];
-                            if(btiledirt==0||btiledirt==mudColor) {
-                                tileMap[belowIdx]=mudColor;
+                            if(btiledirt==0||btiledirt==tuftTile) {
+                                tileMap[belowIdx]=tuftTile;
                                 backGraphics.drawImage(spriteImages[ntilev], x, y, 20);
                             }
                         }
@@ -2717,7 +2717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Image mapImage=GameMenu.images[0];
         if(index<tileMap.length) tile=tileMap[index];
         if (tile==0) return;
-        if (tile==mudColor) return;
+        if (tile==tuftTile) return;
         if (tile>0) {
             backGraphics.drawRegion(mapImage, (tile&15)*8,(tile&112)>>1, 8,8, Sprite.TRANS_NONE, fx,fy, 20);
         } else if(tile>-128) {

@@ -28,7 +28,7 @@ public class Bot {
         int lastX = -1, lastY = -1, stuck = 0;
         while (System.currentTimeMillis() < end) {
             if (Emu.num("GameScreen", "gameState") != 2) { holdKey(0); return Emu.num("GameMenu", "screen"); }
-            if (Emu.num("GameScreen", "currentWave") != -1) { holdKey(0); Emu.press(Emu.FIRE); continue; }
+            if (Emu.num("GameScreen", "currentBanner") != -1) { holdKey(0); Emu.press(Emu.FIRE); continue; }
             int p = Emu.num("GameScreen", "playerActor");
             int px = gs("actorX", p), py = gs("actorY", p);
             if (held != 0 && px == lastX && py == lastY) stuck++; else stuck = 0;

@@ -14,7 +14,7 @@ public class CastTest {
         Emu.keys(CheatTest.UNLOCK); // endless lives: the bot is no marksman
         Emu.keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);
         Emu.waitFor("GameScreen", "gameState", 2, 15000);
-        Emu.waitFor("GameScreen", "currentWave", 16, 5000); // the briefing: the map is loaded
+        Emu.waitFor("GameScreen", "currentBanner", 16, 5000); // the briefing: the map is loaded
         byte[] map = (byte[]) Emu.get("GameScreen", "tileMap");
         assertEquals(19, map[(64 + 20) * 16 + 7]); // the gate of level 2 on layer 1
         assertEquals(12, Bot.playLevel(180000));

@@ -22,7 +22,7 @@ public class CheatTest {
         Emu.keys(Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.waitFor("GameScreen", "gameState", 2, 15000);
         assertEquals(2, Emu.num("GameScreen", "level"));
-        while (Emu.num("GameScreen", "currentWave") != -1) Emu.press(Emu.FIRE);
+        while (Emu.num("GameScreen", "currentBanner") != -1) Emu.press(Emu.FIRE);
         Emu.press(Emu.SOFT_LEFT);
         assertEquals(3, Emu.num("GameScreen", "grenades"));
     }

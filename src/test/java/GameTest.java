@@ -49,19 +49,19 @@ public class GameTest {
         assertTrue(step > 0 && step < 8);
         Emu.waitFor("GameScreen", "gameState", 2, 15000);
         assertEquals(0, Emu.num("GameScreen", "level"));
-        Emu.waitFor("GameScreen", "currentWave", 8, 4000); // the briefing
+        Emu.waitFor("GameScreen", "currentBanner", 8, 4000); // the briefing
     }
 
     @Test
     public void b_storyBannersPageOnFireWhileTheWorldWaits() throws Exception {
-        assertEquals(8, Emu.num("GameScreen", "currentWave"));
+        assertEquals(8, Emu.num("GameScreen", "currentBanner"));
         int y = player("actorY");
         Emu.hold(Emu.UP, 500);
         assertEquals(y, player("actorY"));
-        while (Emu.num("GameScreen", "currentWave") == 8) Emu.press(Emu.FIRE);
-        assertEquals(9, Emu.num("GameScreen", "currentWave"));
-        while (Emu.num("GameScreen", "currentWave") == 9) Emu.press(Emu.FIRE);
-        assertEquals(-1, Emu.num("GameScreen", "currentWave"));
+        while (Emu.num("GameScreen", "currentBanner") == 8) Emu.press(Emu.FIRE);
+        assertEquals(9, Emu.num("GameScreen", "currentBanner"));
+        while (Emu.num("GameScreen", "currentBanner") == 9) Emu.press(Emu.FIRE);
+        assertEquals(-1, Emu.num("GameScreen", "currentBanner"));
         Emu.hold(Emu.UP, 300);
         assertTrue(player("actorY") < y);
     }

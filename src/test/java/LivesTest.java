@@ -8,10 +8,10 @@ public class LivesTest {
     static void dieThreeTimes() throws Exception {
         Emu.waitFor("GameScreen", "gameState", 2, 15000);
         while (Emu.num("GameScreen", "playerWeapon") != 5) {
-            if (Emu.num("GameScreen", "currentWave") != -1) Emu.press(Emu.FIRE);
+            if (Emu.num("GameScreen", "currentBanner") != -1) Emu.press(Emu.FIRE);
             else Emu.hold(Emu.UP, 50);
         }
-        while (Emu.num("GameScreen", "currentWave") != -1) Emu.press(Emu.FIRE);
+        while (Emu.num("GameScreen", "currentBanner") != -1) Emu.press(Emu.FIRE);
         Emu.press(Emu.SOFT_LEFT);
         assertEquals(2, Emu.num("GameScreen", "grenades"));
         long end = System.currentTimeMillis() + 90000;
@@ -23,7 +23,7 @@ public class LivesTest {
             }
             Thread.sleep(200);
             if (!respawned && Emu.num("GameScreen", "lives") == 2) { // a new life: blinking, three grenades
-                assertTrue(Emu.num("GameScreen", "fireCooldownUntil") > 0);
+                assertTrue(Emu.num("GameScreen", "safeUntil") > 0);
                 assertEquals(3, Emu.num("GameScreen", "grenades"));
                 respawned = true;
             }

@@ -18,10 +18,10 @@ public class WeaponsTest {
         Emu.press(Emu.FIRE);
         Emu.waitFor("GameScreen", "gameState", 2, 15000);
         while (Emu.num("GameScreen", "playerWeapon") != weapon) {
-            if (Emu.num("GameScreen", "currentWave") != -1) Emu.press(Emu.FIRE);
+            if (Emu.num("GameScreen", "currentBanner") != -1) Emu.press(Emu.FIRE);
             else Emu.hold(Emu.UP, 50);
         }
-        while (Emu.num("GameScreen", "currentWave") != -1) Emu.press(Emu.FIRE);
+        while (Emu.num("GameScreen", "currentBanner") != -1) Emu.press(Emu.FIRE);
     }
 
     static void quit() throws Exception {
