@@ -135,7 +135,7 @@ public final class GameMenu {
 			graphics.drawString("www.publisher.example", 64, 130,
 					Graphics.HCENTER | Graphics.BOTTOM);
 		} else {
-			cod3le.engine.silence();
+			cod3le.soundPlayer.silence();
 		}
 	}
 
@@ -184,7 +184,7 @@ public final class GameMenu {
 		selection = selectIndex;
 		GameScreen.gameState = 1;
 		if (soundOn && playTheme) {
-			cod3le.engine.playMusic(0, -1);
+			cod3le.soundPlayer.playMusic(0, -1);
 		}
 	}
 
@@ -371,10 +371,10 @@ public final class GameMenu {
 				soundOn = !soundOn;
 				if (soundOn) {
 					menuItems[0] = 80;
-					cod3le.engine.playMusic(0, -1);
+					cod3le.soundPlayer.playMusic(0, -1);
 				} else {
 					menuItems[0] = 81;
-					cod3le.engine.stopAll();
+					cod3le.soundPlayer.stopAll();
 				}
 				saveSettings();
 			} else if (GameScreen.consumeKey(524288)) {
@@ -784,7 +784,7 @@ public final class GameMenu {
 	}
 
 	public static void startGame() {
-		cod3le.engine.stopMusic();
+		cod3le.soundPlayer.stopMusic();
 		images[0] = null;
 		setScreen(12, -1, -1);
 		resetForGame();
@@ -995,7 +995,7 @@ public final class GameMenu {
 
 	static void playSound(int index) {
 		if (soundOn) {
-			cod3le.engine.playSound2(index);
+			cod3le.soundPlayer.playSound(index);
 		}
 	}
 }

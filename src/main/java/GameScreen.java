@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected final void hideNotify() {
         if (gameState==2) returnToMenu();
         else if (gameState==1) {
-            cod3le.engine.stopMusic();
+            cod3le.soundPlayer.stopMusic();
             GameMenu.showResumePrompt();
         }
     }
@@ -2441,7 +2441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // pause the game unless a text banner is shown
     private static void returnToMenu() {
-        cod3le.engine.stopAll();
+        cod3le.soundPlayer.stopAll();
         if(currentBanner==-1) {
             GameMenu.showPauseMenu(0);
             inMenu=true;

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 final class SoundPlayer
 {
-	SoundTracks host;
+	SoundTracks tracks;
 
 	private Player[] players = new Player[16];
 	private Player midiPlayer;
@@ -14,9 +14,9 @@ final class SoundPlayer
 
 	private static int currentSound = -1;
 
-	public final void setHost(SoundTracks tracks)
+	public final void setTracks(SoundTracks tracks)
 	{
-		host = tracks;
+		this.tracks = tracks;
 	}
 
 	public final void silence()
@@ -55,7 +55,7 @@ final class SoundPlayer
 		}
 	}
 
-	public final void playSound2(int sound)
+	public final void playSound(int sound)
 	{
 		startSound(sound);
 	}

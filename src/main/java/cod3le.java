@@ -14,14 +14,14 @@ public class cod3le extends MIDlet {
 
 	static boolean exitPending = false;
 
-	static SoundPlayer engine = new SoundPlayer();
+	static SoundPlayer soundPlayer = new SoundPlayer();
 
 	static SoundTracks soundTracks = new SoundTracks();
 	
 	static boolean firstStart = true;
 
 	public cod3le() {
-		engine.setHost(soundTracks);
+		soundPlayer.setTracks(soundTracks);
 	}
 
 	public final void startApp() throws MIDletStateChangeException {

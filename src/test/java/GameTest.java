@@ -88,7 +88,7 @@ public class GameTest {
     public void d_firesAndTakesTheMachineGunWhichTheHudShows() throws Exception {
         Emu.press(Emu.FIRE);
         assertTrue(actors(53) > 0);
-        assertNotNull("the shot's sound", ((Object[]) MenuTest.field(Emu.get("cod3le", "engine"), "players"))[2]);
+        assertNotNull("the shot's sound", ((Object[]) MenuTest.field(Emu.get("cod3le", "soundPlayer"), "players"))[2]);
         java.awt.image.BufferedImage icons = ImageIO.read(GameTest.class.getResource("/weapon_icons.png"));
         assertTrue(hud(icons.getRGB(4, 4) & 0xffffff)); // the pistol
         while (player("actorX") >> 12 < 7) Emu.hold(Emu.RIGHT, 50);

@@ -22,7 +22,7 @@ public class MenuTest {
     }
 
     static int themeState() throws Exception {
-        Object player = field(Emu.get("cod3le", "engine"), "midiPlayer");
+        Object player = field(Emu.get("cod3le", "soundPlayer"), "midiPlayer");
         return player == null ? -1 : ((javax.microedition.media.Player) player).getState();
     }
 
