@@ -301,17 +301,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentBanner !=-1) {
             GameMenu.resetClip();
             graphics.setColor(0);
-            int tmp=GameMenu.lineHeight*4;
-            int tmp2=130-tmp-4;
-            graphics.fillRect(0, tmp2, 128, tmp);
+            int height=GameMenu.lineHeight*4;
+            int top=130-height-4;
+            graphics.fillRect(0, top, 128, height);
             graphics.setColor(0xffffff);
-            graphics.fillRect(0, tmp2, 128, 1);
-            graphics.fillRect(0, tmp2+tmp-1, 128, 1);
-            drawSprite(2227, 127, tmp2+tmp-4, frameCounter >> 2&1, 1, false, -1);
+            graphics.fillRect(0, top, 128, 1);
+            graphics.fillRect(0, top+height-1, 128, 1);
+            drawSprite(2227, 127, top+height-4, frameCounter >> 2&1, 1, false, -1);
             GameMenu.resetClip();
-            tmp2+= GameMenu.lineHeight >> 1;
-            tmp2-=2;
-            GameMenu.fonts[0].drawBlock(graphics, GameMenu.textCodes, 1, tmp2, 125-arrowWidth, tmp-GameMenu.lineHeight, bannerScroll*GameMenu.lineHeight, Graphics.LEFT|Graphics.TOP);
+            top+= GameMenu.lineHeight >> 1;
+            top-=2;
+            GameMenu.fonts[0].drawBlock(graphics, GameMenu.textCodes, 1, top, 125-arrowWidth, height-GameMenu.lineHeight, bannerScroll*GameMenu.lineHeight, Graphics.LEFT|Graphics.TOP);
         }
     }
 
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (safeUntil<frameTime) safeUntil=0;
         
         int tmp2;
-        boolean tmpB;
+        boolean firing;
         // player is in aiming mode
         if (actorState[playerActor]==4) {
             // turn
@@ -439,7 +439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if(fireDelay==0) {
                 int spread=0;
                 if(playerWeapon==1) { // minigun
-                    if (tmpB=isKeyHeld(4128)) {
+                    if (firing=isKeyHeld(4128)) {
                         burstTimer++;
                         if (burstSpread<70) burstSpread+=3;
                         spread=random.nextInt()%burstSpread;
@@ -448,10 +448,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         burstTimer=0;
                     } 
                 } // other weps
-                else tmpB=consumeKey(4128);
+                else firing=consumeKey(4128);
 
                 // aim at the nearest enemy when there is one in range
-                if (tmpB) {
+                if (firing) {
                     tmp2=findNearestTarget();
                     if (tmp2 ==-1) tmp2 =actorHeading[playerActor];
                     byte shot=spawnActor(actorX[playerActor], actorY[playerActor], tmp2 +spread&512-1, 0, playerWeapon, true);
@@ -460,10 +460,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actorFrame[shot]=0;
                     }
                     else if (playerWeapon==4) { // shotgun
-                        int tmp3=random.nextInt()&15;
-                        spawnActor(actorX[playerActor], actorY[playerActor], actorHeading[playerActor]-16-tmp3&512-1, 0, playerWeapon, true);
-                        tmp3=random.nextInt()&15;
-                        spawnActor(actorX[playerActor], actorY[playerActor], actorHeading[playerActor]+16+tmp3&512-1, 0, playerWeapon, true);
+                        int jitter=random.nextInt()&15;
+                        spawnActor(actorX[playerActor], actorY[playerActor], actorHeading[playerActor]-16-jitter&512-1, 0, playerWeapon, true);
+                        jitter=random.nextInt()&15;
+                        spawnActor(actorX[playerActor], actorY[playerActor], actorHeading[playerActor]+16+jitter&512-1, 0, playerWeapon, true);
                     }
                 }
             }
@@ -473,19 +473,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // find nearest target enemy within weapon range
     private static int findNearestTarget() {
-        int tmpB=1000;
-        short tmp2 =-1;
+        int bestDiff=1000;
+        short bestAngle =-1;
         for(byte actor=actorHead; actor!=-1; actor=actorNext[actor]) {
             if(actorType[actor]!=50||actorState[actor]!=2) continue;
-            short tmp4 =angleTo(actorX[playerActor], actorY[playerActor], actorX[actor], actorY[actor]);
-            int tmp5 =Math.abs(tmp4 -actorHeading[playerActor]);
-            if (tmp5>255) tmp5=511-tmp5;
-            if (tmp5<tmpB) {
-                tmpB=tmp5;
-                tmp2 =tmp4;
+            short angle =angleTo(actorX[playerActor], actorY[playerActor], actorX[actor], actorY[actor]);
+            int diff =Math.abs(angle -actorHeading[playerActor]);
+            if (diff>255) diff=511-diff;
+            if (diff<bestDiff) {
+                bestDiff=diff;
+                bestAngle =angle;
             }
         }
-        return tmpB<=weaponStats[playerWeapon][3]?tmp2: -1;
+        return bestDiff<=weaponStats[playerWeapon][3]?bestAngle: -1;
     }
 
     public final void run() {
@@ -765,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Image mapImage2=GameMenu.images[13];
         int screenX =x*8%136;
         if(x>=mapWidth) return;
-        int flagA;
+        int tile;
         for(int layer=0; layer<=mapHeight; layer+=mapHeight) {
             int y=cameraY>>12;
             int screenY=y*8%144;
@@ -774,19 +774,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 index+= layer;
                 index=index*mapWidth+x;
 
-                if((flagA=tileMap[index])!=0) {
+                if((tile=tileMap[index])!=0) {
                     Image currentImage;
-                    if(flagA<0) {
+                    if(tile<0) {
                         currentImage=mapImage2;
-                        flagA+=128;
+                        tile+=128;
                     }
                     else currentImage=mapImage;
-                    int imgX=(flagA&15)*8;
-                    int offsetX=(flagA&112)>>1;
+                    int imgX=(tile&15)*8;
+                    int imgY=(tile&112)>>1;
                     backGraphics.setClip(screenX, screenY, 8, 8);
                     backGraphics.clipRect(screenX, screenY, 8, 8);
-                    if (flagA<0) backGraphics.drawRegion(currentImage, imgX, offsetX, 8, 8, Sprite.TRANS_MIRROR, screenX, screenY, 20);
-                    else backGraphics.drawImage(currentImage, screenX-imgX, screenY-offsetX, 20);
+                    if (tile<0) backGraphics.drawRegion(currentImage, imgX, imgY, 8, 8, Sprite.TRANS_MIRROR, screenX, screenY, 20);
+                    else backGraphics.drawImage(currentImage, screenX-imgX, screenY-imgY, 20);
                 }
                 y++;
                 screenY=(screenY+8)%144;
@@ -801,7 +801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Image mapImage2=GameMenu.images[13];
         int screenY =y*8%144;
         if(y>=mapHeight) return;
-        int tileAbove;
+        int tile;
         for(int layer=0; layer<=mapHeight; layer+=mapHeight) {
             int x=cameraX>>12;
             int screenX=x*8%136;
@@ -809,21 +809,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int index=y;
                 index+= layer;
                 index=index*mapWidth+x;
-                if (index<tileMap.length) tileAbove = tileMap[index];
-                else tileAbove = 0;
+                if (index<tileMap.length) tile = tileMap[index];
+                else tile = 0;
                 Image currentImage;
-                if(tileAbove<0) {
+                if(tile<0) {
                     currentImage=mapImage2;
-                    tileAbove+=128;
+                    tile+=128;
                 }
                 else currentImage=mapImage;
-                if(tileAbove!=0) {
-                    int imgX=(tileAbove&15)*8;
-                    int offsetX=(tileAbove&112)>>1;
+                if(tile!=0) {
+                    int imgX=(tile&15)*8;
+                    int imgY=(tile&112)>>1;
                     backGraphics.setClip(screenX, screenY, 8, 8);
                     backGraphics.clipRect(screenX, screenY, 8, 8);
-                    if(tileAbove<0) backGraphics.drawRegion(currentImage, imgX, offsetX, 8, 8, Sprite.TRANS_MIRROR, screenX, screenY, 20);
-                    else backGraphics.drawImage(currentImage, screenX-imgX, screenY-offsetX, 20);
+                    if(tile<0) backGraphics.drawRegion(currentImage, imgX, imgY, 8, 8, Sprite.TRANS_MIRROR, screenX, screenY, 20);
+                    else backGraphics.drawImage(currentImage, screenX-imgX, screenY-imgY, 20);
                 }
                 x++;
                 screenX=(screenX+8)%136;
@@ -1080,11 +1080,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 28:
                     case 56:
                         actorFlags[actor]&= ~1; //set face right
-                        int tmp3;
-                        if((tmp3=(actorHeading[actor]+16&511)>>5)>8) tmp3 =charData[2712+tmp3]+5;
-                        else tmp3 = charData[2712+tmp3];
+                        int turret;
+                        if((turret=(actorHeading[actor]+16&511)>>5)>8) turret =charData[2712+turret]+5;
+                        else turret = charData[2712+turret];
                         drawSprite(2005, x, y, 0, 3, false, -1); // hull
-                        drawSprite(2005, x, y, 1+tmp3, 3, (actorFlags[actor]&1)!=0, -1); // turret
+                        drawSprite(2005, x, y, 1+turret, 3, (actorFlags[actor]&1)!=0, -1); // turret
                     break;
                     case 29:
                     case 51: // fire blast
@@ -1116,8 +1116,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.setColor(0xffffff);
                         graphics.drawRect(x-9, y+7, 18, 3);
                         graphics.setColor(0xff0000);
-                        int tmp2 =actorCooldown[actor] >>1;
-                        graphics.fillRect(x-8, y+8, tmp2, 2);
+                        int barWidth =actorCooldown[actor] >>1;
+                        graphics.fillRect(x-8, y+8, barWidth, 2);
                         drawSprite(2275, x, y, 1+actorFrame[actor], 4, false, -1);
                     break;
                     case 59:
@@ -1142,13 +1142,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawEffect(byte actor, int x, int y) {
         int i =y-13;
         if(actorTimer[actor]>1) {
-            int tmpB=actorTimer[actor]&2;
+            int trailFrame=actorTimer[actor]&2;
             int trailX=x-(actorVelX[actor]>>8);
             int trailY=i -(actorVelY[actor]>>8);
-            drawSprite(2071, trailX, trailY, tmpB+3, 5, false, -1);
+            drawSprite(2071, trailX, trailY, trailFrame+3, 5, false, -1);
             trailX=trailX+(actorVelX[actor]>>9);
             trailY=trailY+(actorVelY[actor]>>9);
-            drawSprite(2071, trailX, trailY, tmpB+2, 5, false, -1);
+            drawSprite(2071, trailX, trailY, trailFrame+2, 5, false, -1);
             x=trailX+(actorVelX[actor]>>9);
             i=trailY+(actorVelY[actor]>>9);
         }
@@ -1184,12 +1184,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pixelX=(cameraX>>8)+(x<<1);
         int fullW=w;
         do {
-            int tmpA=pixelX>>4; // tile x
-            int tmpB=pixelX>>1&7; // subtile x
-            int tmpC=8-tmpB; //sub tile width
+            int tileX=pixelX>>4; // tile x
+            int subX=pixelX>>1&7; // subtile x
+            int cellW=8-subX; //sub tile width
             do {
                 // get tile
-                int tileIndex=tileMap[(tileY+layer)*mapWidth+tmpA];
+                int tileIndex=tileMap[(tileY+layer)*mapWidth+tileX];
                 Image currentImage;
                 if(tileIndex<0) {
                     currentImage=mapImage2;
@@ -1202,23 +1202,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(tileIndex!=0&&((flags=tileFlags[tileIndex&127])&8)==0&&((flags&4)!=0||tileY>=actorTileY)) {
                     int offY=(tileIndex&112)>>1;
                     if(tileIndex<0) {
-                        graphics.setClip(x, y, tmpC, cellH);
+                        graphics.setClip(x, y, cellW, cellH);
                         int offX=(tileIndex&15)*8;
-                        if(tmpB!=0) graphics.drawRegion(currentImage, offX+(8-tmpB)-tmpC, subY+offY, tmpC, cellH, Sprite.TRANS_MIRROR, x, y, 20);
-                        else graphics.drawRegion(currentImage, tmpB+offX+8-tmpC, subY+offY, tmpC, cellH, Sprite.TRANS_MIRROR, x, y, 20);
+                        if(subX!=0) graphics.drawRegion(currentImage, offX+(8-subX)-cellW, subY+offY, cellW, cellH, Sprite.TRANS_MIRROR, x, y, 20);
+                        else graphics.drawRegion(currentImage, subX+offX+8-cellW, subY+offY, cellW, cellH, Sprite.TRANS_MIRROR, x, y, 20);
                     }
                     else {
-                        int offX=tmpB+(tileIndex&15)*8;
-                        graphics.setClip(x, y, tmpC, cellH);
+                        int offX=subX+(tileIndex&15)*8;
+                        graphics.setClip(x, y, cellW, cellH);
                         graphics.drawImage(currentImage, x-offX, y-subY-offY, 20);
                     }
                 }
-                tmpB=0; // always start @ sub:0
-                tmpA++;
-                x+=tmpC;
-                if((w-=tmpC)>8) tmpC=8;
-                else tmpC=w;
-            } while(tmpA<mapWidth&&w>0);
+                subX=0; // always start @ sub:0
+                tileX++;
+                x+=cellW;
+                if((w-=cellW)>8) cellW=8;
+                else cellW=w;
+            } while(tileX<mapWidth&&w>0);
             // back to the left edge for the next tile row
             x=pixelX-(cameraX>>8)>>1;
             w=fullW;
@@ -1337,14 +1337,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateZoneMask() {
         if(walkMap!=null) {
             for(int y=0; y<zoneH; y++) {
-                int tmpA=(y+zoneY)*mapWidth;
+                int rowStart=(y+zoneY)*mapWidth;
                 for(int x=0; x<zoneW; x++) {
-                    int tmpB=zoneX+x;
-                    int tmpC;
-                    if((tileFlags[tileMap[tmpA+tmpB]&127]&3)!=0) tmpC=1;
-                    else if((tileFlags[tileMap[tmpA+mapLayerOffset+tmpB]&127]&1)!=0) tmpC=1;
-                    else tmpC=0;
-                    if(tmpC!=0) walkMap[y][x]|=1;
+                    int tileX=zoneX+x;
+                    int blocked;
+                    if((tileFlags[tileMap[rowStart+tileX]&127]&3)!=0) blocked=1;
+                    else if((tileFlags[tileMap[rowStart+mapLayerOffset+tileX]&127]&1)!=0) blocked=1;
+                    else blocked=0;
+                    if(blocked!=0) walkMap[y][x]|=1;
                     else walkMap[y][x]&=254;
                 }
             }
@@ -1353,33 +1353,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // find the start of an entry's spawn sequence and count its spawns
     private static void indexSpawnEntry(int entry) {
-        int tmpA=charData[spawnTableBase+entry*5+3];
-        int tmpB=2469;
-        for(; tmpA>0; tmpA--) {
-            do tmpB++;
-            while(charData[tmpB]!=-1);
-            tmpB++;
+        int sequence=charData[spawnTableBase+entry*5+3];
+        int pos=2469;
+        for(; sequence>0; sequence--) {
+            do pos++;
+            while(charData[pos]!=-1);
+            pos++;
         }
-        spawnIndex[entry]=tmpB;
-        for(; charData[tmpB]!=-1; tmpB++) pendingSpawns++;
+        spawnIndex[entry]=pos;
+        for(; charData[pos]!=-1; pos++) pendingSpawns++;
     }
 
 
     private static void spawnFromTable() {
         if(spawnCount<=0) return;
         if(allyPoint!=-1&&allyCount<2&&frameTime-lastSpawnTime>2000L) {
-            byte tmpB =allocActor();
-            actorX[tmpB]=charData[allyPoint]<<12;
-            actorY[tmpB]=charData[allyPoint+1]<<12;
-            actorHeading[tmpB]=(short)charData[allyPoint+2];
-            actorX[tmpB]+=1024;
+            byte ally =allocActor();
+            actorX[ally]=charData[allyPoint]<<12;
+            actorY[ally]=charData[allyPoint+1]<<12;
+            actorHeading[ally]=(short)charData[allyPoint+2];
+            actorX[ally]+=1024;
             allyCount++;
             lastSpawnTime=frameTime;
-            actorType[tmpB]=(byte)55;
-            actorFrame[tmpB]=0;
-            actorTarget[tmpB]=(short)-1;
-            chooseWalkTarget(tmpB);
-            actorState[tmpB]=2;
+            actorType[ally]=(byte)55;
+            actorFrame[ally]=0;
+            actorTarget[ally]=(short)-1;
+            chooseWalkTarget(ally);
+            actorState[ally]=2;
         }
         int lastSpawned=-1;
         for(int i =0; i<spawnCount; i++) {
@@ -1496,20 +1496,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(actorState[actor]==6) return;
                 int targetX=actorTargetX[actor]<<12;
                 int targetY=actorTargetY[actor]<<12;
-                short tmp;
+                short heading;
                 if(actorTarget[actor] ==-1) break;
-                tmp=angleTo(actorX[actor], actorY[actor], targetX, targetY);
+                heading=angleTo(actorX[actor], actorY[actor], targetX, targetY);
                 if(targetDistance<=4096) break;
-                int step=headingX((int)tmp)*768>>7;
+                int step=headingX((int)heading)*768>>7;
                 int newPos;
                 if((newPos=actorX[actor]+step)<minX) newPos=minX;
                 else if(newPos>=maxX) newPos=maxX;
                 if(!isBlocked(newPos, actorY[actor], false)) actorX[actor]=newPos;
-                step=headingY((int)tmp)*768>>7;
+                step=headingY((int)heading)*768>>7;
                 if((newPos=actorY[actor]+step)<minY) newPos=minY;
                 else if(newPos>maxY) newPos=maxY;
                 if(!isBlocked(actorX[actor], newPos, false)) actorY[actor]=newPos;
-                actorHeading[actor]=tmp;
+                actorHeading[actor]=heading;
                 setActorHeading(actor, true);
             break;
             
@@ -1550,8 +1550,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6: // shooting
                 actorCooldown[actor]--;
                 if(actorCooldown[actor]<=0) {
-                    short tmp2 = (short)random.nextInt();
-                    actorCooldown[actor]=(short)(enemyFireDelay+(tmp2&15));
+                    short rnd = (short)random.nextInt();
+                    actorCooldown[actor]=(short)(enemyFireDelay+(rnd&15));
                     chooseWalkTarget(actor);
                     actorState[actor]=2;
                 }
@@ -1584,30 +1584,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int targetY =actorTargetY[actor]-zoneY;
                 walkMap[targetY][targetX]&=253;
             }
-            int tmp3 = (random.nextInt()&1);
-            if(tmp3==0) tmp3--;
-            int tmp4=0;
+            int step = (random.nextInt()&1);
+            if(step==0) step--;
+            int wrapped=0;
             do {
                 int posX=diagonalOffsets[direction][0]+actorX[playerActor];
                 if(posX>zoneMinX&&posX<zoneMaxX) {
-                    int tmp5=posX>>12;
+                    int cellX=posX>>12;
                     int posY;
                     if((posY=diagonalOffsets[direction][1]+actorY[playerActor])>zoneMinY&&posY<zoneMaxY) {
-                        int tmpB=posY>>12;
-                        int tmpC=tmp5-zoneX;
-                        int tmpA=tmpB-zoneY;
-                        if(walkMap[tmpA][tmpC]==0) {
+                        int cellY=posY>>12;
+                        int col=cellX-zoneX;
+                        int row=cellY-zoneY;
+                        if(walkMap[row][col]==0) {
                             actorHeading[actor]=angleTo(actorX[actor], actorY[actor], actorX[playerActor], actorY[playerActor]);
-                            actorTargetX[actor]=(short)tmp5;
-                            actorTargetY[actor]=(short)tmpB;
-                            walkMap[tmpA][tmpC]|=2;
+                            actorTargetX[actor]=(short)cellX;
+                            actorTargetY[actor]=(short)cellY;
+                            walkMap[row][col]|=2;
                             break;
                         }
                     }
                 }
-                direction=(byte)(direction+tmp3&7); // next direction
+                direction=(byte)(direction+step&7); // next direction
                 if(direction==startDirection) {   // looped back around
-                    if(tmp4==0) tmp4=1;
+                    if(wrapped==0) wrapped=1;
                     else direction=-1; // no direction found
                 }
             }
@@ -1667,12 +1667,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte actor=-1;
             if(actorType[shooter]==56) actor=playerActor;
             else {
-                int rnd_tmp=Math.abs(random.nextInt())%(allyCount+1); // pick random friend
+                int pick=Math.abs(random.nextInt())%(allyCount+1); // pick random friend
                 actor=actorHead;
                 do {
-                    if(rnd_tmp<0||actor==-1) break;
-                    if(actorType[actor]==55) rnd_tmp--;
-                    if(rnd_tmp>=0) actor=actorNext[actor];
+                    if(pick<0||actor==-1) break;
+                    if(actorType[actor]==55) pick--;
+                    if(pick>=0) actor=actorNext[actor];
                 }
                 while (true);
             }
@@ -1897,15 +1897,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else actorHeading[actor]=(short)(actorHeading[actor]-4&511);
                         if((diff=actorHeading[actor]-actorTarget[actor])<=4&&diff>=-4) {
                             actorHeading[actor]=actorTarget[actor];
-                            byte tback=spawnActor(actorX[actor]
+                            byte shell=spawnActor(actorX[actor]
                                                   +headingX(actorTarget[actor])*50, actorY[actor]+headingY(actorTarget[actor])*50, actorTarget[actor], 2, 5, true);
-                            int tmp2 = random.nextInt();
-                            tmp2 &= 15;
-                            actorCooldown[actor]=(short)(50+tmp2);
+                            int rnd = random.nextInt();
+                            rnd &= 15;
+                            actorCooldown[actor]=(short)(50+rnd);
                             actorTarget[actor]=-1;
-                            actorType[tback]=(byte)51;
-                            if(actorType[actor]==56) actorFrame[tback]=1;
-                            else actorFrame[tback]=0;
+                            actorType[shell]=(byte)51;
+                            if(actorType[actor]==56) actorFrame[shell]=1;
+                            else actorFrame[shell]=0;
                         }
                     }
                     int playerY=actorY[playerActor];
@@ -2554,19 +2554,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] palette=new int[data[2]+1];
         for (int i=0; i<=data[2]; i++) palette[i]=unsignedByte(data[5+i*3])+unsignedByte(data[4+i*3])*256+unsignedByte(data[3+i*3])*65536-16777216;
         int offset=dataStart;
-        Graphics[] imageGraphicsReferences=new Graphics[imageNum];
-        for (int i=0; i<imageNum; i++) imageGraphicsReferences[i]=spriteImages[i+baseIndex].getGraphics();
+        Graphics[] frameGraphics=new Graphics[imageNum];
+        for (int i=0; i<imageNum; i++) frameGraphics[i]=spriteImages[i+baseIndex].getGraphics();
         for (int y=0; y<height; y++) {
             for (int imageIndex=0; imageIndex<imageNum; imageIndex++) {
                 int width=spriteImages[baseIndex].getWidth();
                 for (int x=0; x<width; x+=2) {
-                    int irA=unsignedByte(data[offset])&15;
-                    int irB=unsignedByte(data[offset++])&240;
-                    irB>>=4;
-                    imageGraphicsReferences[imageIndex].setColor(palette[irA]);
-                    imageGraphicsReferences[imageIndex].fillRect(x, y, 1, 1);
-                    imageGraphicsReferences[imageIndex].setColor(palette[irB]);
-                    imageGraphicsReferences[imageIndex].fillRect(x+1, y, 1, 1);
+                    int left=unsignedByte(data[offset])&15;
+                    int right=unsignedByte(data[offset++])&240;
+                    right>>=4;
+                    frameGraphics[imageIndex].setColor(palette[left]);
+                    frameGraphics[imageIndex].fillRect(x, y, 1, 1);
+                    frameGraphics[imageIndex].setColor(palette[right]);
+                    frameGraphics[imageIndex].fillRect(x+1, y, 1, 1);
                 }
             }
         }
@@ -2618,11 +2618,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(spriteImages==null) return;
         backGraphics.setClip(0, 0, 136, 144);
         int y=row*8%144;
-        int waterSpriteBase2     =foliageTick%8+waterSpriteBase;
-        int tuftSpriteBase2      =foliageTick%6+tuftSpriteBase;
-        int tuftSpriteBase2b     =(foliageTick+3)%6+tuftSpriteBase;
-        int bushSpriteBase2      =foliageTick%12;
-        int steamSpriteBase2     =foliageTick%8+steamSpriteBase;
+        int waterFrame=foliageTick%8+waterSpriteBase;
+        int tuftFrameA=foliageTick%6+tuftSpriteBase;
+        int tuftFrameB=(foliageTick+3)%6+tuftSpriteBase;
+        int bushStep=foliageTick%12;
+        int steamFrame=foliageTick%8+steamSpriteBase;
         
         layerOffset=mapHeight*mapWidth;
         
@@ -2642,13 +2642,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else tile=0;
                 if(hasWater) {
                     if(tile==104||tile==-24) {
-                        backGraphics.drawImage(spriteImages[waterSpriteBase2], x, y, 20);
+                        backGraphics.drawImage(spriteImages[waterFrame], x, y, 20);
                         drawFoliageTile(tileCellIdx, x, y);
                     }
                 }
                 if(hasSteam) {
                     if(tile==18||tile==-110) {
-                        backGraphics.drawImage(spriteImages[steamSpriteBase2], x, y, 20);
+                        backGraphics.drawImage(spriteImages[steamFrame], x, y, 20);
                         drawFoliageTile(tileCellIdx, x, y);
                     }
                 }
@@ -2656,14 +2656,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(hasTuft) {
                     if(cellIdx==0||cellIdx==7) {
                         if (tile==4||tile==5||tile==-123) {
-                            int ntilev=tuftSpriteBase2;
-                            if(cellIdx==7) ntilev=tuftSpriteBase2b;
+                            int tuftFrame=tuftFrameA;
+                            if(cellIdx==7) tuftFrame=tuftFrameB;
                             int belowIdx=tileCellIdx+layerOffset;
-                            byte btiledirt=0;
-                            if(belowIdx<tileMap.length) btiledirt=tileMap[belowIdx];
-                            if(btiledirt==0||btiledirt==tuftTile) {
+                            byte belowTile=0;
+                            if(belowIdx<tileMap.length) belowTile=tileMap[belowIdx];
+                            if(belowTile==0||belowTile==tuftTile) {
                                 tileMap[belowIdx]=tuftTile;
-                                backGraphics.drawImage(spriteImages[ntilev], x, y, 20);
+                                backGraphics.drawImage(spriteImages[tuftFrame], x, y, 20);
                             }
                         }
                     }
@@ -2678,8 +2678,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else belowTile=0;
                         if(belowTile==121) {
                             if(lastBushOnDirt) {
-                                int frame=bushSpriteBase2;
-                                if(bushSpriteBase2>=7) frame=12-bushSpriteBase2;
+                                int frame=bushStep;
+                                if(bushStep>=7) frame=12-bushStep;
                                 backGraphics.drawImage(spriteImages[frame+bushSpriteBase], x-8, y, 20);
                             }
                         }
@@ -2697,9 +2697,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else belowTile=0;
                         if(belowTile==121||belowTile==-101) {
                             if (lastBushOnDirtMud) {
-                                int tmpDrawX=bushSpriteBase2;
-                                if(bushSpriteBase2>=7) tmpDrawX=12-bushSpriteBase2;
-                                backGraphics.drawImage(spriteImages[tmpDrawX+bushSpriteBase], x-8, y, 20);
+                                int frame=bushStep;
+                                if(bushStep>=7) frame=12-bushStep;
+                                backGraphics.drawImage(spriteImages[frame+bushSpriteBase], x-8, y, 20);
                             }
                         }
                         if (belowTile==27||belowTile==-7) lastBushOnDirtMud=true;
