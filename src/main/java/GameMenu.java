@@ -910,7 +910,7 @@ public final class GameMenu {
 				if (data[0] != 6) {
 					resetSettings();
 				} else {
-					soundOn = (data[1] == 1) ? true : false;
+					soundOn = data[1] == 1;
 					unlockedLevel = data[2];
 				}
 			} else {

@@ -250,13 +250,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(hudGrenadeImage==null) {
                 hudGrenadeImage=Image.createImage("/grenade.png");
                 grenadeIconWidth=hudGrenadeImage.getWidth();
-                hudGrenadeImage.getHeight();
             }
 
             if(hudLifeImage==null) {
                 hudLifeImage=Image.createImage("/life.png");
                 lifeIconWidth=hudLifeImage.getWidth();
-                hudLifeImage.getHeight();
             }
             
         } catch (Exception e) {
@@ -326,7 +324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actorState[playerActor]==4) {
             // turn
             if (isKeyHeld(16448)) playerHeading=playerHeading+8& 511;
-            else if (isKeyHeld(256*256+16)) playerHeading=playerHeading-8& 511;
+            else if (isKeyHeld(65552)) playerHeading=playerHeading-8& 511;
             actorHeading[playerActor]=(short)playerHeading;
             setActorHeading(playerActor, false);
             if(fireDelay ==0 && consumeKey(4128)) {
@@ -352,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y= 768;
                 actorHeading[playerActor]=256;
             }
-            else if(isKeyHeld(2*4098)) {
+            else if(isKeyHeld(8196)) {
                 y= -768;
                 actorHeading[playerActor]=0;
             }
@@ -360,7 +358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x= 768;
                 actorHeading[playerActor]=128;
             }
-            else if(isKeyHeld(256*256+16)) {
+            else if(isKeyHeld(65552)) {
                 x= -768;
                 actorHeading[playerActor]=384;
             }
@@ -398,7 +396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setActorHeading(playerActor, moving);
             
             // grenades
-            if(consumeKey(256*512)&&grenades>0) {
+            if(consumeKey(131072)&&grenades>0) {
                 if(frameTime-lastGrenadeTime>3000L) {
                     lastGrenadeTime=frameTime;
                     byte shot=allocActor();
@@ -454,16 +452,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (firing) {
                     tmp2=findNearestTarget();
                     if (tmp2 ==-1) tmp2 =actorHeading[playerActor];
-                    byte shot=spawnActor(actorX[playerActor], actorY[playerActor], tmp2 +spread&512-1, 0, playerWeapon, true);
+                    byte shot=spawnActor(actorX[playerActor], actorY[playerActor], tmp2 +spread&511, 0, playerWeapon, true);
                     if (playerWeapon==5) { // fire 
                         actorType[shot]=51;
                         actorFrame[shot]=0;
                     }
                     else if (playerWeapon==4) { // shotgun
                         int jitter=random.nextInt()&15;
-                        spawnActor(actorX[playerActor], actorY[playerActor], actorHeading[playerActor]-16-jitter&512-1, 0, playerWeapon, true);
+                        spawnActor(actorX[playerActor], actorY[playerActor], actorHeading[playerActor]-16-jitter&511, 0, playerWeapon, true);
                         jitter=random.nextInt()&15;
-                        spawnActor(actorX[playerActor], actorY[playerActor], actorHeading[playerActor]+16+jitter&512-1, 0, playerWeapon, true);
+                        spawnActor(actorX[playerActor], actorY[playerActor], actorHeading[playerActor]+16+jitter&511, 0, playerWeapon, true);
                     }
                 }
             }
@@ -736,18 +734,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int w=136-tileX;
         int h=144-tileY;
         setClipRect(graphics, 0, 0, w, h);
-        graphics.drawImage(backBuffer, -tileX, -tileY, 20);
+        graphics.drawImage(backBuffer, -tileX, -tileY, Graphics.TOP|Graphics.LEFT);
         if(w<128) {
             setClipRect(graphics, w, 0, 128-w, h);
             graphics.drawImage(backBuffer, w, -tileY,
-                               20);
+                               Graphics.TOP|Graphics.LEFT);
         }
         if(h<130) {
             setClipRect(graphics, 0, h, w, 130-h);
-            graphics.drawImage(backBuffer, -tileX, h, 20);
+            graphics.drawImage(backBuffer, -tileX, h, Graphics.TOP|Graphics.LEFT);
             if(w<128) {
                 setClipRect(graphics, w, h, 128-w, 130-h);
-                graphics.drawImage(backBuffer, w, h, 20);
+                graphics.drawImage(backBuffer, w, h, Graphics.TOP|Graphics.LEFT);
             }
         }
     }
@@ -785,8 +783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int imgY=(tile&112)>>1;
                     backGraphics.setClip(screenX, screenY, 8, 8);
                     backGraphics.clipRect(screenX, screenY, 8, 8);
-                    if (tile<0) backGraphics.drawRegion(currentImage, imgX, imgY, 8, 8, Sprite.TRANS_MIRROR, screenX, screenY, 20);
-                    else backGraphics.drawImage(currentImage, screenX-imgX, screenY-imgY, 20);
+                    if (tile<0) backGraphics.drawRegion(currentImage, imgX, imgY, 8, 8, Sprite.TRANS_MIRROR, screenX, screenY, Graphics.TOP|Graphics.LEFT);
+                    else backGraphics.drawImage(currentImage, screenX-imgX, screenY-imgY, Graphics.TOP|Graphics.LEFT);
                 }
                 y++;
                 screenY=(screenY+8)%144;
@@ -822,8 +820,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int imgY=(tile&112)>>1;
                     backGraphics.setClip(screenX, screenY, 8, 8);
                     backGraphics.clipRect(screenX, screenY, 8, 8);
-                    if(tile<0) backGraphics.drawRegion(currentImage, imgX, imgY, 8, 8, Sprite.TRANS_MIRROR, screenX, screenY, 20);
-                    else backGraphics.drawImage(currentImage, screenX-imgX, screenY-imgY, 20);
+                    if(tile<0) backGraphics.drawRegion(currentImage, imgX, imgY, 8, 8, Sprite.TRANS_MIRROR, screenX, screenY, Graphics.TOP|Graphics.LEFT);
+                    else backGraphics.drawImage(currentImage, screenX-imgX, screenY-imgY, Graphics.TOP|Graphics.LEFT);
                 }
                 x++;
                 screenX=(screenX+8)%136;
@@ -844,10 +842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mapHeight=dis.readByte();
             mapLayerOffset=mapHeight*mapWidth;
             tileMap=new byte[mapHeight*mapWidth*2];
-            for(int i=0; i<tileMap.length; i++) {
-                byte b=dis.readByte();
-                tileMap[i]=b;
-            }
+            for(int i=0; i<tileMap.length; i++) tileMap[i]=dis.readByte();
             dis.close();
         }
         catch(Exception e) {}
@@ -856,10 +851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dis=new DataInputStream(is);
         try {
             if(tileFlags==null) tileFlags=new byte[128];
-            for(int i=0; i<128; i++) {
-                byte b=dis.readByte();
-                tileFlags[i]=b;
-            }
+            for(int i=0; i<128; i++) tileFlags[i]=dis.readByte();
             dis.close();
         }
         catch(Exception e) {}
@@ -900,7 +892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offY+= image.getHeight()>>1;
             if(srcX+w>=0&&srcX<128&&srcY+h>=0&&srcY<130) {
                 setClipRect(graphics, srcX, srcY, w, h);
-                graphics.drawImage(image, srcX-offX, srcY-offY, 20);
+                graphics.drawImage(image, srcX-offX, srcY-offY, Graphics.TOP|Graphics.LEFT);
                 if(maskActor!=-1)
                     drawTiledRegion(srcX, srcY, w, h, maskActor,
                                     mapHeight);
@@ -941,10 +933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         DataInputStream dis=new DataInputStream(is);
         try {
             charData=new byte[2728];
-            for(int i=0; i<charData.length; i++) {
-                byte b=dis.readByte();
-                charData[i]=b;
-            }
+            for(int i=0; i<charData.length; i++) charData[i]=dis.readByte();
         }
         catch(Exception e) {}
     }
@@ -1204,13 +1193,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(tileIndex<0) {
                         graphics.setClip(x, y, cellW, cellH);
                         int offX=(tileIndex&15)*8;
-                        if(subX!=0) graphics.drawRegion(currentImage, offX+(8-subX)-cellW, subY+offY, cellW, cellH, Sprite.TRANS_MIRROR, x, y, 20);
-                        else graphics.drawRegion(currentImage, subX+offX+8-cellW, subY+offY, cellW, cellH, Sprite.TRANS_MIRROR, x, y, 20);
+                        if(subX!=0) graphics.drawRegion(currentImage, offX+(8-subX)-cellW, subY+offY, cellW, cellH, Sprite.TRANS_MIRROR, x, y, Graphics.TOP|Graphics.LEFT);
+                        else graphics.drawRegion(currentImage, subX+offX+8-cellW, subY+offY, cellW, cellH, Sprite.TRANS_MIRROR, x, y, Graphics.TOP|Graphics.LEFT);
                     }
                     else {
                         int offX=subX+(tileIndex&15)*8;
                         graphics.setClip(x, y, cellW, cellH);
-                        graphics.drawImage(currentImage, x-offX, y-subY-offY, 20);
+                        graphics.drawImage(currentImage, x-offX, y-subY-offY, Graphics.TOP|Graphics.LEFT);
                     }
                 }
                 subX=0; // always start @ sub:0
@@ -1371,13 +1360,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte ally =allocActor();
             actorX[ally]=charData[allyPoint]<<12;
             actorY[ally]=charData[allyPoint+1]<<12;
-            actorHeading[ally]=(short)charData[allyPoint+2];
+            actorHeading[ally]=charData[allyPoint+2];
             actorX[ally]+=1024;
             allyCount++;
             lastSpawnTime=frameTime;
-            actorType[ally]=(byte)55;
+            actorType[ally]=55;
             actorFrame[ally]=0;
-            actorTarget[ally]=(short)-1;
+            actorTarget[ally]=-1;
             chooseWalkTarget(ally);
             actorState[ally]=2;
         }
@@ -1404,7 +1393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(type==56) {
                         actorCooldown[newActor]=10;
                         actorFrame[newActor]=0;
-                        actorTarget[newActor]=(short)-1;
+                        actorTarget[newActor]=-1;
                         actorTargetY[newActor]=3;
                         actorHeading[newActor]=256;
                         spawnIndex[spawnCursor]=-spawnIndex[spawnCursor];
@@ -1417,14 +1406,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actorType[rider]=50;
                         actorState[rider]=5;
                         actorFrame[rider]=9;
-                        actorTargetY[newActor]=(short)rider;
-                        actorTargetY[rider]=(short)newActor;
+                        actorTargetY[newActor]=rider;
+                        actorTargetY[rider]=newActor;
                         enemyCount++;
                         advanceSpawn(spawnCursor);
                     }
                     else if(type==50) {
                         enemyCount++;
-                        actorTarget[newActor]=(short)-1;
+                        actorTarget[newActor]=-1;
                         actorState[newActor]=1;
                         actorCooldown[newActor]=16;
                         spawnIndex[spawnCursor]=-spawnIndex[spawnCursor];
@@ -1451,7 +1440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setBounds(0, scrollMinRow, mapWidth, scrollMaxRow-scrollMinRow);
             for (byte actor = actorHead; actor!=-1; actor=actorNext[actor]) {
                 if(actorType[actor]!=55) continue;
-                actorTarget[actor]=(short)-1;
+                actorTarget[actor]=-1;
             }
         }
     }
@@ -1500,12 +1489,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(actorTarget[actor] ==-1) break;
                 heading=angleTo(actorX[actor], actorY[actor], targetX, targetY);
                 if(targetDistance<=4096) break;
-                int step=headingX((int)heading)*768>>7;
+                int step=headingX(heading)*768>>7;
                 int newPos;
                 if((newPos=actorX[actor]+step)<minX) newPos=minX;
                 else if(newPos>=maxX) newPos=maxX;
                 if(!isBlocked(newPos, actorY[actor], false)) actorX[actor]=newPos;
-                step=headingY((int)heading)*768>>7;
+                step=headingY(heading)*768>>7;
                 if((newPos=actorY[actor]+step)<minY) newPos=minY;
                 else if(newPos>maxY) newPos=maxY;
                 if(!isBlocked(actorX[actor], newPos, false)) actorY[actor]=newPos;
@@ -1612,7 +1601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             while(direction!= -1);
-            actorTarget[actor]=(short) direction;
+            actorTarget[actor]=direction;
             return;
         }
         catch(Exception e) {
@@ -1648,7 +1637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (actorType[shooter]!=28) {
                     spawnActor(actorX[shooter], actorY[shooter], angle, 1, 2, false);
                     chooseWalkTarget(shooter);
-                    int rnd=(short) random.nextInt();
+                    int rnd=random.nextInt();
                     actorCooldown[shooter]=(short)(50+(rnd&15));
                 }
                 else if(angle<80||angle>432) actorTarget[shooter]=angle;
@@ -1686,9 +1675,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     actorY[shot]=actorY[shooter];
                     angle+= random.nextInt()%shotSpread;
                     angle=(short)(angle&511); // wrap to 0-512
-                    actorVelX[shot]=(short)(headingX((int)angle )*shotSpeed);
-                    actorVelY[shot]=(short)(headingY((int)angle)*shotSpeed);
-                    actorType[shot]=(byte)54; // enemy bullet id
+                    actorVelX[shot]=(short)(headingX(angle)*shotSpeed);
+                    actorVelY[shot]=(short)(headingY(angle)*shotSpeed);
+                    actorType[shot]=54; // enemy bullet id
                     actorTarget[shot]=(short) shotRange;
                     actorTimer[shot]=0;
                     actorState[shooter]=6;
@@ -1879,7 +1868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actorX[strike]=actorX[playerActor]+(headingX(angle)<<5);
                             actorY[strike]=actorY[playerActor]+(headingY(angle)<<5);
                             actorZ[strike]=51200;
-                            actorType[strike]=(byte)52;
+                            actorType[strike]=52;
                             actorTargetX[strike]=0;
                         }
                     }
@@ -1903,7 +1892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rnd &= 15;
                             actorCooldown[actor]=(short)(50+rnd);
                             actorTarget[actor]=-1;
-                            actorType[shell]=(byte)51;
+                            actorType[shell]=51;
                             if(actorType[actor]==56) actorFrame[shell]=1;
                             else actorFrame[shell]=0;
                         }
@@ -2148,11 +2137,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (charData[i]!=-1) {
                 byte newActor=allocActor();
                 byte pos=charData[i];
-                actorTarget[newActor]=(short)pos;
+                actorTarget[newActor]=pos;
                 i++;
                 if(pos<0) actorX[newActor]=-pos<<12;
                 else actorX[newActor]=(pos<<12)+2048;
-                actorTargetX[newActor]=(short)charData[i];
+                actorTargetX[newActor]=charData[i];
                 actorY[newActor]=(charData[i]<<12)+3840;
                 i++;
                 actorType[newActor]=type;
@@ -2335,7 +2324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte h=charData[pos+3];
         byte dstX=charData[pos+4];
         byte dstY=charData[pos+5]; 
-        if(((int)charData[pos+6]&1)!=0) { // explode
+        if((charData[pos+6]&1)!=0) { // explode
             spawnBurst(dstX<<12, dstY<<12, w<<4, h<<4, 12, false);
             quietUntil=frameTime+1500;
         }
@@ -2369,8 +2358,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int imgX=(tile&15)*8;
                                 int imgY=(tile&112)>>1;
                                 backGraphics.setClip(bufferX, bufferY, 8, 8);
-                                if(tile<0) backGraphics.drawRegion(currentImage, imgX, imgY, 8, 8, Sprite.TRANS_MIRROR, bufferX, bufferY, 20);
-                                else backGraphics.drawImage(currentImage, bufferX-imgX, bufferY-imgY, 20);
+                                if(tile<0) backGraphics.drawRegion(currentImage, imgX, imgY, 8, 8, Sprite.TRANS_MIRROR, bufferX, bufferY, Graphics.TOP|Graphics.LEFT);
+                                else backGraphics.drawImage(currentImage, bufferX-imgX, bufferY-imgY, Graphics.TOP|Graphics.LEFT);
                             }
                         }
                         screenX+=8;
@@ -2409,15 +2398,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for(int i=0; i<8&&i<count; i++) {
             byte part=allocActor();
-            actorType[part]=(byte)60;
+            actorType[part]=60;
             actorX[part]=x;
             actorY[part]=y;
             actorVelX[part]=(short)((random.nextInt()&32767)%w); // random between 0 & w
             actorVelY[part]=(short)((random.nextInt()&32767)%h); // random between 0 & h
             actorFrame[part]=(byte)(0-i);
-            actorTarget[part]=(short)(byte)((count-i)/8);
-            actorTargetX[part]=(short)(byte)w;
-            actorTargetY[part]=(short)(byte)h;
+            actorTarget[part]=(byte)((count-i)/8);
+            actorTargetX[part]=(byte)w;
+            actorTargetY[part]=(byte)h;
             if(i==0) actorFlags[part]|=2;
         }
         int areaW=(w<<8)+2048;
@@ -2574,7 +2563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short unsignedByte(byte value) {
         if(value<0) return (short)(value+256);
-        return (short)value;
+        return value;
     }
 
     // choose which animated foliage the current level uses
@@ -2642,13 +2631,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else tile=0;
                 if(hasWater) {
                     if(tile==104||tile==-24) {
-                        backGraphics.drawImage(spriteImages[waterFrame], x, y, 20);
+                        backGraphics.drawImage(spriteImages[waterFrame], x, y, Graphics.TOP|Graphics.LEFT);
                         drawFoliageTile(tileCellIdx, x, y);
                     }
                 }
                 if(hasSteam) {
                     if(tile==18||tile==-110) {
-                        backGraphics.drawImage(spriteImages[steamFrame], x, y, 20);
+                        backGraphics.drawImage(spriteImages[steamFrame], x, y, Graphics.TOP|Graphics.LEFT);
                         drawFoliageTile(tileCellIdx, x, y);
                     }
                 }
@@ -2663,7 +2652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(belowIdx<tileMap.length) belowTile=tileMap[belowIdx];
                             if(belowTile==0||belowTile==tuftTile) {
                                 tileMap[belowIdx]=tuftTile;
-                                backGraphics.drawImage(spriteImages[tuftFrame], x, y, 20);
+                                backGraphics.drawImage(spriteImages[tuftFrame], x, y, Graphics.TOP|Graphics.LEFT);
                             }
                         }
                     }
@@ -2680,7 +2669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if(lastBushOnDirt) {
                                 int frame=bushStep;
                                 if(bushStep>=7) frame=12-bushStep;
-                                backGraphics.drawImage(spriteImages[frame+bushSpriteBase], x-8, y, 20);
+                                backGraphics.drawImage(spriteImages[frame+bushSpriteBase], x-8, y, Graphics.TOP|Graphics.LEFT);
                             }
                         }
                         if(belowTile==27) lastBushOnDirt=true;
@@ -2699,7 +2688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (lastBushOnDirtMud) {
                                 int frame=bushStep;
                                 if(bushStep>=7) frame=12-bushStep;
-                                backGraphics.drawImage(spriteImages[frame+bushSpriteBase], x-8, y, 20);
+                                backGraphics.drawImage(spriteImages[frame+bushSpriteBase], x-8, y, Graphics.TOP|Graphics.LEFT);
                             }
                         }
                         if (belowTile==27||belowTile==-7) lastBushOnDirtMud=true;
@@ -2719,9 +2708,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (tile==0) return;
         if (tile==tuftTile) return;
         if (tile>0) {
-            backGraphics.drawRegion(mapImage, (tile&15)*8,(tile&112)>>1, 8,8, Sprite.TRANS_NONE, fx,fy, 20);
+            backGraphics.drawRegion(mapImage, (tile&15)*8,(tile&112)>>1, 8,8, Sprite.TRANS_NONE, fx,fy, Graphics.TOP|Graphics.LEFT);
         } else if(tile>-128) {
-            backGraphics.drawRegion(mapImage, (tile&15)*8,(tile&112)>>1, 8,8, Sprite.TRANS_MIRROR, fx,fy, 20);
+            backGraphics.drawRegion(mapImage, (tile&15)*8,(tile&112)>>1, 8,8, Sprite.TRANS_MIRROR, fx,fy, Graphics.TOP|Graphics.LEFT);
         }
     }
 
