@@ -60,7 +60,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int maxX;
     private static int minY;
     private static int maxY;
-    private static int[][] diagonalOffsets;
+    private static int[][] walkOffsets;
     private static Random random;
     private static final byte[] framesByHeading={ 0, 3, 6, 9, 12, 9, 6, 3 };
     private static byte[][] walkMap;
@@ -1129,19 +1129,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawEffect(byte actor, int x, int y) {
-        int i =y-13;
+        int drawY =y-13;
         if(actorTimer[actor]>1) {
             int trailFrame=actorTimer[actor]&2;
             int trailX=x-(actorVelX[actor]>>8);
-            int trailY=i -(actorVelY[actor]>>8);
+            int trailY=drawY -(actorVelY[actor]>>8);
             drawSprite(2071, trailX, trailY, trailFrame+3, 5, false, -1);
             trailX=trailX+(actorVelX[actor]>>9);
             trailY=trailY+(actorVelY[actor]>>9);
             drawSprite(2071, trailX, trailY, trailFrame+2, 5, false, -1);
             x=trailX+(actorVelX[actor]>>9);
-            i=trailY+(actorVelY[actor]>>9);
+            drawY=trailY+(actorVelY[actor]>>9);
         }
-        drawSprite(2071, x, i, actorFrame[actor], 5, false, -1);
+        drawSprite(2071, x, drawY, actorFrame[actor], 5, false, -1);
         actorTimer[actor]=(byte)(actorTimer[actor]+1&127);
     }
 
@@ -1430,7 +1430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void onZoneCleared() {
+    private static void onEnemyGone() {
         pendingSpawns--;
         if(pendingSpawns==0) {
             spawnActive=false;
@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else {
                     if(actorType[actor]==50) {
                         enemyCount--;
-                        onZoneCleared();
+                        onEnemyGone();
                         freeActor(actor);
                         return;
                     }
@@ -1577,11 +1577,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(step==0) step--;
             int wrapped=0;
             do {
-                int posX=diagonalOffsets[direction][0]+actorX[playerActor];
+                int posX=walkOffsets[direction][0]+actorX[playerActor];
                 if(posX>zoneMinX&&posX<zoneMaxX) {
                     int cellX=posX>>12;
                     int posY;
-                    if((posY=diagonalOffsets[direction][1]+actorY[playerActor])>zoneMinY&&posY<zoneMaxY) {
+                    if((posY=walkOffsets[direction][1]+actorY[playerActor])>zoneMinY&&posY<zoneMaxY) {
                         int cellY=posY>>12;
                         int col=cellX-zoneX;
                         int row=cellY-zoneY;
@@ -1790,14 +1790,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initDirTables() {
-        diagonalOffsets=new int[16][2];
+        walkOffsets=new int[16][2];
         for(int i=0; i<8; i++) {
-            diagonalOffsets[i][0]=headingX(i<<6)*18432; // eighth circle
-            diagonalOffsets[i][0]>>=7;
-            diagonalOffsets[i+8][0]=diagonalOffsets[i][0]-diagonalOffsets[i][0]>>2;
-            diagonalOffsets[i][1]=headingY(i<<6)*18432;
-            diagonalOffsets[i][1]>>=7;
-            diagonalOffsets[i+8][1]=diagonalOffsets[i][1]-diagonalOffsets[i][1]>>2;
+            walkOffsets[i][0]=headingX(i<<6)*18432; // eighth circle
+            walkOffsets[i][0]>>=7;
+            walkOffsets[i+8][0]=walkOffsets[i][0]-walkOffsets[i][0]>>2;
+            walkOffsets[i][1]=headingY(i<<6)*18432;
+            walkOffsets[i][1]>>=7;
+            walkOffsets[i+8][1]=walkOffsets[i][1]-walkOffsets[i][1]>>2;
         }
     }
 
@@ -2057,7 +2057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if(actorTargetY[actor]<=0) {
                             spawnBurst(actorX[actor], actorY[actor], 48, 48, 6, true);
                             freeActor(actor);
-                            onZoneCleared();
+                            onEnemyGone();
                             return;
                         }
                         else spawnBurst(actorX[shot], actorY[shot], 24, 24, 4, true);
