@@ -1539,8 +1539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6: // shooting
                 actorCooldown[actor]--;
                 if(actorCooldown[actor]<=0) {
-                    short rnd = (short)random.nextInt();
-                    actorCooldown[actor]=(short)(enemyFireDelay+(rnd&15));
+                    actorCooldown[actor]=(short)(enemyFireDelay+(random.nextInt()&15));
                     chooseWalkTarget(actor);
                     actorState[actor]=2;
                 }
@@ -1637,8 +1636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (actorType[shooter]!=28) {
                     spawnActor(actorX[shooter], actorY[shooter], angle, 1, 2, false);
                     chooseWalkTarget(shooter);
-                    int rnd=random.nextInt();
-                    actorCooldown[shooter]=(short)(50+(rnd&15));
+                    actorCooldown[shooter]=(short)(50+(random.nextInt()&15));
                 }
                 else if(angle<80||angle>432) actorTarget[shooter]=angle;
             }
@@ -1888,9 +1886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actorHeading[actor]=actorTarget[actor];
                             byte shell=spawnActor(actorX[actor]
                                                   +headingX(actorTarget[actor])*50, actorY[actor]+headingY(actorTarget[actor])*50, actorTarget[actor], 2, 5, true);
-                            int rnd = random.nextInt();
-                            rnd &= 15;
-                            actorCooldown[actor]=(short)(50+rnd);
+                            actorCooldown[actor]=(short)(50+(random.nextInt()&15));
                             actorTarget[actor]=-1;
                             actorType[shell]=51;
                             if(actorType[actor]==56) actorFrame[shell]=1;
